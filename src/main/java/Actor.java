@@ -468,9 +468,9 @@ public final class Actor
 		this.frameTimer++;
 
 		// 当前帧的持续时间，越界时为 -1
-		int duration = (state >= 0 && state < this.animation.frameCount.length)
-				? ((frameStep >= 0 && frameStep < this.animation.frameCount[state])
-						? this.animation.frameTiming[state][(frameStep << 1) + 1] : -1)
+		int duration = (state >= 0 && state < this.animation.actionLengths.length)
+				? ((frameStep >= 0 && frameStep < this.animation.actionLengths[state])
+						? this.animation.actionFrames[state][(frameStep << 1) + 1] : -1)
 				: -1;
 		// A frame is shown until frameTimer reaches its duration. Duration 3 holds it for 3 calls.
 		// An out-of-range state or step gives -1, so the frame advances on every call.
@@ -480,7 +480,7 @@ public final class Actor
 		this.frameStep++;
 
 		// animEnd stays true from the wrap until the next setState clears it.
-		if (this.frameStep >= this.animation.frameCount[this.state]) {
+		if (this.frameStep >= this.animation.actionLengths[this.state]) {
 			this.frameStep = 0;
 			animEnd = true;
 		}
@@ -753,8 +753,8 @@ public final class Actor
 					if (me.velX != 0 || me.velY != 0) {
 
 						// 按地块大小拆分成若干步移动
-						int steps_x = Math.max(Math.abs(me.velX / GameCanvas.TILE_W) >> 8,
-								Math.abs(me.velY / GameCanvas.TILE_H) >> 8) + 1;
+						int steps_x = Math.max(Math.abs(me.velX / GameCanvas.tileWidth) >> 8,
+								Math.abs(me.velY / GameCanvas.tileHeight) >> 8) + 1;
 						int nx = me.velX / steps_x;
 						int ny0 = me.velY / steps_x;
 
@@ -1489,23 +1489,23 @@ public final class Actor
 			this.updateHitBox();
 
 			// motion[state*4 + 0]: 横向速度（朝左时取反）
-			this.velX = this.animation.motion[(this.state << 2) + 0];
+			this.velX = this.animation.actionParams[(this.state << 2) + 0];
 			if (this.flags[0]) {
 				this.velX = -this.velX;
 			}
 			// motion[state*4 + 1]: 纵向速度（翻转时取反）
-			this.velY = this.animation.motion[(this.state << 2) + 1];
+			this.velY = this.animation.actionParams[(this.state << 2) + 1];
 			if (this.flags[1]) {
 				this.velY = -this.velY;
 			}
 
 			// motion[state*4 + 2]: 横向加速度
-			this.accelX = this.animation.motion[(this.state << 2) + 2];
+			this.accelX = this.animation.actionParams[(this.state << 2) + 2];
 			if (this.flags[0]) {
 				this.accelX = -this.accelX;
 			}
 			// motion[state*4 + 3]: 纵向加速度
-			this.accelY = this.animation.motion[(this.state << 2) + 3];
+			this.accelY = this.animation.actionParams[(this.state << 2) + 3];
 			if (this.flags[1]) {
 				this.accelY = -this.accelY;
 			}
@@ -1521,14 +1521,14 @@ public final class Actor
 			this.hitBox[i] = 0;
 		}
 
-		byte[] d = this.animation.hitData;
+		byte[] d = this.animation.frameRects;
 		if (this.frameIndex != -1) {
 			if (d != null) {
 				this.frameIndex = this.frameIndex & 0xff;
 				this.hitBox[1] = d[(this.frameIndex << 3) + 1];
 				this.hitBox[3] = d[(this.frameIndex << 3) + 3];
 
-				// hitData holds 8 bytes per frame: body box left, top, right, bottom, then the
+				// frameRects holds 8 bytes per frame: body box left, top, right, bottom, then the
 				// attack box. When facing left the box is mirrored, so left -8 and right 12 become
 				// -12 and 8.
 				if (this.flags[0]) {
@@ -1551,7 +1551,7 @@ public final class Actor
 	 */
 	final boolean collidesWith(Actor other) {
 
-		byte[] d=other.animation.hitData;
+		byte[] d=other.animation.frameRects;
 
 		for (int i = 0; i < 4; i++) {
 			other.boxTemp[i] = 0;
@@ -1590,7 +1590,7 @@ public final class Actor
 
 		int iCx = 0;
 		int iCy = 0;
-		// A zero-width attack box never hits. This includes frames with no hitData, where boxTemp
+		// A zero-width attack box never hits. This includes frames with no frameRects, where boxTemp
 		// stays all zero.
 		if (rectMy[0] == rectMy[2])
 			return false;
@@ -1917,15 +1917,15 @@ System.out.println("Allshuxing[1]= " + this.stats[1]);
 	 */
 	private boolean isGroundAhead(boolean dirRight) {
 		int piX = this.posY >> 8;
-		int y = (piX + this.hitBox[3] + 1) / GameCanvas.TILE_H;
+		int y = (piX + this.hitBox[3] + 1) / GameCanvas.tileHeight;
 		int x = 0;
 
 		if (!dirRight) {
-			x = ((this.posX >> 8) + this.hitBox[0]-1) / GameCanvas.TILE_W;
+			x = ((this.posX >> 8) + this.hitBox[0]-1) / GameCanvas.tileWidth;
 		} else {
-			x = ((this.posX >> 8) + this.hitBox[2]+1 ) / GameCanvas.TILE_W;
+			x = ((this.posX >> 8) + this.hitBox[2]+1 ) / GameCanvas.tileWidth;
 			// A probe past the map's right edge counts as no ground.
-			if ((this.posX >> 8) + this.hitBox[2] + 1 >= GameCanvas.mapColumns[0] * GameCanvas.TILE_W)
+			if ((this.posX >> 8) + this.hitBox[2] + 1 >= GameCanvas.mapColumns[0] * GameCanvas.tileWidth)
 				return false;
 		}
 
@@ -1982,13 +1982,13 @@ System.out.println("Allshuxing[1]= " + this.stats[1]);
 			if (sx < 0)
 				sx = -1;
 			else {
-				sx = sx / GameCanvas.TILE_W;
+				sx = sx / GameCanvas.tileWidth;
 			}
 
 			// Rows are inset by 1 px top and bottom, so the floor tile under the feet is not taken
 			// for a wall.
-			int y1 = ((this.posY >> 8) + this.hitBox[1] + 1) / GameCanvas.TILE_H;
-			int y2 = ((this.posY >> 8) + this.hitBox[3]-1) / GameCanvas.TILE_H;
+			int y1 = ((this.posY >> 8) + this.hitBox[1] + 1) / GameCanvas.tileHeight;
+			int y2 = ((this.posY >> 8) + this.hitBox[3]-1) / GameCanvas.tileHeight;
 			int type = 0;
 			for (int ty = y2; ty >= y1; ty--) {
 				type = GameCanvas.getTileType(sx, ty);
@@ -2001,10 +2001,10 @@ System.out.println("Allshuxing[1]= " + this.stats[1]);
 						// wall's right side. Moving right, the right edge lands 1 px before the
 						// wall's column. With a 16 px tile, sx = 5 and hitBox[0] = -8, posX
 						// becomes (96+8)<<8.
-						this.posX = ((sx + 1) * GameCanvas.TILE_W
+						this.posX = ((sx + 1) * GameCanvas.tileWidth
 								-  this.hitBox[0]) << 8;
 					} else {
-						this.posX = ((sx * GameCanvas.TILE_W
+						this.posX = ((sx * GameCanvas.tileWidth
 								- 1
 								- this.hitBox[2]
 								)) << 8;
@@ -2044,9 +2044,9 @@ System.out.println("Allshuxing[1]= " + this.stats[1]);
 			int py0 = 0, py1 = 0;
 			// py0 = 左侧 hitbox 所在列, py1 = 右侧 hitbox 所在列
 			py0 = (this.posX >> 8) + this.hitBox[0];
-			py0 = py0 / GameCanvas.TILE_W;
+			py0 = py0 / GameCanvas.tileWidth;
 			py1 = (this.posX >> 8 ) + this.hitBox[2];
-			py1 = py1 / GameCanvas.TILE_W;
+			py1 = py1 / GameCanvas.tileWidth;
 
 			int offset = (this.posY >> 8);
 			if (direction < 0) {
@@ -2058,7 +2058,7 @@ System.out.println("Allshuxing[1]= " + this.stats[1]);
 				if (projectCheck)
 					offset++;  // 检测下方1px
 			}
-			int x = offset / GameCanvas.TILE_H;
+			int x = offset / GameCanvas.tileHeight;
 			int type = 0;
 
 			// 下落或静止时检测斜坡地形
@@ -2070,50 +2070,50 @@ System.out.println("Allshuxing[1]= " + this.stats[1]);
 
 			    int dir = me.flags[0] ? 1 : 0;
 
-			    int next = ((me.posX >> 8) + me.hitBox[2]) / GameCanvas.TILE_W;
-			    int rem = ((me.posX >> 8) + me.hitBox[2]) % GameCanvas.TILE_W;
-			    rem = GameCanvas.TILE_W - 1 - rem;
-			    int bx = ((me.posY >> 8) + dir) / GameCanvas.TILE_H;
+			    int next = ((me.posX >> 8) + me.hitBox[2]) / GameCanvas.tileWidth;
+			    int rem = ((me.posX >> 8) + me.hitBox[2]) % GameCanvas.tileWidth;
+			    rem = GameCanvas.tileWidth - 1 - rem;
+			    int bx = ((me.posY >> 8) + dir) / GameCanvas.tileHeight;
 
-			    int xx = ((me.posX >> 8) + me.hitBox[0]) / GameCanvas.TILE_W;
-			    int cx = ((me.posX >> 8) + me.hitBox[0]) % GameCanvas.TILE_W;
-			    int yy = ((me.posY >> 8) + (dir == 0 ? 1 : 0)) / GameCanvas.TILE_H;
+			    int xx = ((me.posX >> 8) + me.hitBox[0]) / GameCanvas.tileWidth;
+			    int cx = ((me.posX >> 8) + me.hitBox[0]) % GameCanvas.tileWidth;
+			    int yy = ((me.posY >> 8) + (dir == 0 ? 1 : 0)) / GameCanvas.tileHeight;
 
 			    boolean si = false;
 			    if (GameCanvas.getTileType(next, bx) == 0x05) {
-			        me.posY = (bx * GameCanvas.TILE_H - 1 - me.hitBox[3] + rem)<<8;
+			        me.posY = (bx * GameCanvas.tileHeight - 1 - me.hitBox[3] + rem)<<8;
 			        si = true;
 			    }
 			    else if (GameCanvas.getTileType(xx, yy) == 0x06) {
-			        if (dir == 0) me.posY = (yy * GameCanvas.TILE_H - 1 - me.hitBox[3] + cx) << 8;
-			        else me.posY = (yy * GameCanvas.TILE_H - me.hitBox[3] + cx) << 8;
+			        if (dir == 0) me.posY = (yy * GameCanvas.tileHeight - 1 - me.hitBox[3] + cx) << 8;
+			        else me.posY = (yy * GameCanvas.tileHeight - me.hitBox[3] + cx) << 8;
 			        si = true;
 			    }
 			    else if (dir != 0) {
 			        if (GameCanvas.getTileType(next, bx + 1) == 0x05) {
-			            me.posY = ((bx+1) * GameCanvas.TILE_H - me.hitBox[3] + rem) << 8;
+			            me.posY = ((bx+1) * GameCanvas.tileHeight - me.hitBox[3] + rem) << 8;
 			            si = true;
 			        }
 			        else if (GameCanvas.getTileType(next + 1, bx) == 0x05) {
-			            me.posY = ((bx+1) * GameCanvas.TILE_H - 1 - me.hitBox[3]) << 8;
+			            me.posY = ((bx+1) * GameCanvas.tileHeight - 1 - me.hitBox[3]) << 8;
 			            si = true;
 			        }
 			        else if (GameCanvas.getTileType(xx, yy - 1) == 0x06) {
-			            me.posY = ((yy-1) * GameCanvas.TILE_H - 1 - me.hitBox[3] + cx) << 8;
+			            me.posY = ((yy-1) * GameCanvas.tileHeight - 1 - me.hitBox[3] + cx) << 8;
 			            si = true;
 			        }
 			    }
 			    else {
 			        if (GameCanvas.getTileType(next, bx - 1) == 0x05) {
-			            me.posY = ((bx-1) * GameCanvas.TILE_H - 1 - me.hitBox[3] + rem) << 8;
+			            me.posY = ((bx-1) * GameCanvas.tileHeight - 1 - me.hitBox[3] + rem) << 8;
 			            si = true;
 			        }
 			        else if (GameCanvas.getTileType(xx, yy + 1) == 0x06) {
-			            me.posY = ((yy+1) * GameCanvas.TILE_H - me.hitBox[3] + cx) << 8;
+			            me.posY = ((yy+1) * GameCanvas.tileHeight - me.hitBox[3] + cx) << 8;
 			            si = true;
 			        }
 			        else if (GameCanvas.getTileType(xx - 1, yy) == 0x06) {
-			            me.posY = ((yy+1) * GameCanvas.TILE_H - 1 - me.hitBox[3]) << 8;
+			            me.posY = ((yy+1) * GameCanvas.tileHeight - 1 - me.hitBox[3]) << 8;
 			            si = true;
 			        }
 			    }
@@ -2128,50 +2128,50 @@ System.out.println("Allshuxing[1]= " + this.stats[1]);
 
 			    int dir =  me.flags[0] ? 0 : 1;
 
-			    int next = ((me.posX >> 8) + me.hitBox[2]) / GameCanvas.TILE_W;
-			    int rem = ((me.posX >> 8) + me.hitBox[2]) % GameCanvas.TILE_W;
-			    rem = GameCanvas.TILE_W - 1 - rem;
-			    int bx = ((me.posY >> 8) + (dir != 0 ? 1 : 0)) / GameCanvas.TILE_H;
+			    int next = ((me.posX >> 8) + me.hitBox[2]) / GameCanvas.tileWidth;
+			    int rem = ((me.posX >> 8) + me.hitBox[2]) % GameCanvas.tileWidth;
+			    rem = GameCanvas.tileWidth - 1 - rem;
+			    int bx = ((me.posY >> 8) + (dir != 0 ? 1 : 0)) / GameCanvas.tileHeight;
 
-			    int xx = ((me.posX >> 8) + me.hitBox[0]) / GameCanvas.TILE_W;
-			    int cx = ((me.posX >> 8) + me.hitBox[0]) % GameCanvas.TILE_W;
-			    int yy = ((me.posY >> 8) + (dir != 0 ? 0 : 1)) / GameCanvas.TILE_H;
+			    int xx = ((me.posX >> 8) + me.hitBox[0]) / GameCanvas.tileWidth;
+			    int cx = ((me.posX >> 8) + me.hitBox[0]) % GameCanvas.tileWidth;
+			    int yy = ((me.posY >> 8) + (dir != 0 ? 0 : 1)) / GameCanvas.tileHeight;
 
 			    boolean si = false;
 			    if (GameCanvas.getTileType(next, bx) == 0x05) {
-			        me.posY = (bx * GameCanvas.TILE_H - 1 - me.hitBox[3] + rem)<<8;
+			        me.posY = (bx * GameCanvas.tileHeight - 1 - me.hitBox[3] + rem)<<8;
 			        si = true;
 			    }
 			    else if (GameCanvas.getTileType(xx, yy) == 0x06) {
-			        if (dir == 0) me.posY = (yy * GameCanvas.TILE_H - 1 - me.hitBox[3] + cx) << 8;
-			        else me.posY = (yy * GameCanvas.TILE_H - me.hitBox[3] + cx) << 8;
+			        if (dir == 0) me.posY = (yy * GameCanvas.tileHeight - 1 - me.hitBox[3] + cx) << 8;
+			        else me.posY = (yy * GameCanvas.tileHeight - me.hitBox[3] + cx) << 8;
 			        si = true;
 			    }
 			    else if (dir != 0) {
 			        if (GameCanvas.getTileType(next, bx + 1) == 0x05) {
-			            me.posY = ((bx+1) * GameCanvas.TILE_H - me.hitBox[3] + rem) << 8;
+			            me.posY = ((bx+1) * GameCanvas.tileHeight - me.hitBox[3] + rem) << 8;
 			            si = true;
 			        }
 			        else if (GameCanvas.getTileType(next + 1, bx) == 0x05) {
-			            me.posY = ((bx+1) * GameCanvas.TILE_H - 1 - me.hitBox[3]) << 8;
+			            me.posY = ((bx+1) * GameCanvas.tileHeight - 1 - me.hitBox[3]) << 8;
 			            si = true;
 			        }
 			        else if (GameCanvas.getTileType(xx, yy - 1) == 0x06) {
-			            me.posY = ((yy-1) * GameCanvas.TILE_H - 1 - me.hitBox[3] + cx) << 8;
+			            me.posY = ((yy-1) * GameCanvas.tileHeight - 1 - me.hitBox[3] + cx) << 8;
 			            si = true;
 			        }
 			    }
 			    else {
 			        if (GameCanvas.getTileType(next, bx - 1) == 0x05) {
-			            me.posY = ((bx-1) * GameCanvas.TILE_H - 1 - me.hitBox[3] + rem) << 8;
+			            me.posY = ((bx-1) * GameCanvas.tileHeight - 1 - me.hitBox[3] + rem) << 8;
 			            si = true;
 			        }
 			        else if (GameCanvas.getTileType(xx, yy + 1) == 0x06) {
-			            me.posY = ((yy+1) * GameCanvas.TILE_H - me.hitBox[3] + cx) << 8;
+			            me.posY = ((yy+1) * GameCanvas.tileHeight - me.hitBox[3] + cx) << 8;
 			            si = true;
 			        }
 			        else if (GameCanvas.getTileType(xx - 1, yy) == 0x06) {
-			            me.posY = ((yy+1) * GameCanvas.TILE_H - 1 - me.hitBox[3]) << 8;
+			            me.posY = ((yy+1) * GameCanvas.tileHeight - 1 - me.hitBox[3]) << 8;
 			            si = true;
 			        }
 			    }
@@ -2192,10 +2192,10 @@ System.out.println("Allshuxing[1]= " + this.stats[1]);
 			            continue;
 
 			        if (direction == -1){
-			            this.posY = (x + 1) * GameCanvas.TILE_H - this.hitBox[1] << 8;
+			            this.posY = (x + 1) * GameCanvas.tileHeight - this.hitBox[1] << 8;
 			        }
 			        else if (direction == 1)
-			            this.posY = x * GameCanvas.TILE_H - 1 - this.hitBox[3] << 8;
+			            this.posY = x * GameCanvas.tileHeight - 1 - this.hitBox[3] << 8;
 			        projectCheck = true;
 			        break;
 			    }
@@ -2217,16 +2217,16 @@ System.out.println("Allshuxing[1]= " + this.stats[1]);
 
 	// 绘制角色当前帧
 	private static void  paintActorFrame(int x, int y, AnimationData a, boolean flip1, boolean flip2, int frame, int i) {
-		byte[] frameData = a.frames[frame];
+		byte[] frameData = a.frameData[frame];
 		int width = a.image.getWidth();
 		int height = a.image.getHeight();
 		for (int j = 0; j < frameData.length; j += 4) {
 			int k1 = (frameData[j] & 0xff) << 2;
 			int l1 = frameData[j + 1] & 0xff;
-			int k2 = a.rects[k1] & 0xff;
-			int l2 = a.rects[k1 + 1] & 0xff;
-			int image_width = a.rects[k1 + 2] & 0xff;
-			int image_height = a.rects[k1 + 3] & 0xff;
+			int k2 = a.moduleData[k1] & 0xff;
+			int l2 = a.moduleData[k1 + 1] & 0xff;
+			int image_width = a.moduleData[k1 + 2] & 0xff;
+			int image_height = a.moduleData[k1 + 3] & 0xff;
 			if (k2 + image_width > width)
 				image_width = width - k2;
 			if (l2 + image_height > height)
