@@ -406,6 +406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas() {
         setFullScreenMode(true);
         instance = this;
+        frameDelay = 40L;
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         // The logo screen shows the logo first, then asks about sound.
         buttonDown = true;
@@ -654,8 +655,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             DataInputStream dataInputStream;
             short length;
             // The script starts with a signed big-endian 2-byte length, so at most 32767 bytes
-            // follow. The path starts with '/', so it is resolved from the resource root.
-            saveBytes = new byte[length = (dataInputStream = new DataInputStream(path.getClass().getResourceAsStream(path))).readShort()];
+            // follow. The path starts with '/', so it is resolved from the resource root. It is read
+            // through the game's own class: String's is the JVM's, which holds no game resources.
+            saveBytes = new byte[length = (dataInputStream = new DataInputStream(GameCanvas.class.getResourceAsStream(path))).readShort()];
             System.out.println(new StringBuffer().append("len1==").append(length).toString());
             for (short i = 0; i < length; i++) {
                 saveBytes[i] = dataInputStream.readByte();
@@ -1126,11 +1128,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameTicks++;
                 if (!hidden) {
                     long elapsed;
-                    // This spins for up to frameDelay after the paint (40 ms once updateGame sets
-                    // it). Nothing waits while hidden, and nothing paints while paused3 is set.
+                    // This spins for up to frameDelay (40 ms) after the paint, also when the paint
+                    // took under a millisecond. Nothing waits while hidden, and nothing paints
+                    // while paused3 is set.
                     do {
                         Thread.yield();
-                    } while ((elapsed = System.currentTimeMillis() - frameStartTime) < frameDelay && elapsed > 0L);
+                    } while ((elapsed = System.currentTimeMillis() - frameStartTime) < frameDelay && elapsed >= 0L);
                 }
             }
         }

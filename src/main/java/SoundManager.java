@@ -35,7 +35,6 @@ public final class SoundManager {
         if (color != -1) {
             g.setColor(color);
         }
-        g.setClip(x, y, w, h);
         int left = muted ? pageLength() : shown;
         for (int i = 0; i < linesPerPage && left > 0; i++) {
             int index = page * linesPerPage + i;
