@@ -3088,7 +3088,7 @@ private void renderFrame(Graphics screen)
      * prepareStage：切换到状态 11 并记录所选关卡
      */
     private static void prepareStage(int stage) {
-        frameCounter2 = 0;
+        elapsed = 0;
         // stage is 1-based, and menuCursor holds it 0-based.
         menuCursor = (byte) (stage - 1);
         state = 11;
@@ -4234,17 +4234,16 @@ private void renderFrame(Graphics screen)
         // bottom-left soft key area
         if (x > 0 && x < 68 && y > screenHeight - 30 && y < screenHeight) {
             cursorVisible = true;
-            // Two key codes are sent per soft key so keyPressed reacts to either one. Points on
-            // the area's edges do not count.
-            keyPressed(-6);
-            keyPressed(-21);
+            // Each soft key has two codes, one per device layout; only the code this layout maps is
+            // sent, since a press of the other would replace it with nothing. Points on the
+            // area's edges do not count.
+            keyPressed(mapKeyCode(-6) != 0 ? -6 : -21);
             System.out.println("DO_KEY(LEFT)");
         }
         // bottom-right soft key area
         else if (x > screenWidth - 68 && x < screenWidth && y > screenHeight - 30 && y < screenHeight) {
             cursorBlink = true;
-            keyPressed(-7);
-            keyPressed(-22);
+            keyPressed(mapKeyCode(-7) != 0 ? -7 : -22);
             System.out.println("DO_KEY(RIGHT)");
         } else if (x > screenWidth - 20 && y > 0 && x < screenWidth && y < 20) {
             keyPressed('0');

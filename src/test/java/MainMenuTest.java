@@ -1,0 +1,131 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * The start and every entry of the main menu, played by key codes in MicroEmulator.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MainMenuTest {
+    @BeforeClass
+    public static void start() {
+        MEHarness.startGame();
+    }
+
+    /** Moves the main menu to entry n by the right key. */
+    private static void select(int n) {
+        while ((Integer) MEHarness.get("debugCounter") != n) {
+            MEHarness.tap(MEHarness.RIGHT);
+        }
+    }
+
+    private static void touch(int x, int y) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y);
+        MEHarness.sleep(120);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(x, y);
+        MEHarness.sleep(150);
+    }
+
+    @Test(timeout = 30000)
+    public void a_startsWithMusicOnAndShowsTheMenu() {
+        assertEquals(5, GameCanvas.state);
+        assertTrue((Boolean) MEHarness.get("soundEnabled"));
+        MEHarness.waitUntil("the menu music", 5000, () -> "soundopen".equals(MEHarness.get("currentMusic")));
+        // the menu strip of ui_kuang.png sits above the bottom of the screen
+        assertEquals(0x6E5032, MEHarness.pixel(120, 275));
+    }
+
+    @Test(timeout = 30000)
+    public void b_leftAndRightWrapThroughSevenEntries() {
+        assertEquals(0, MEHarness.get("debugCounter"));
+        MEHarness.tap(MEHarness.LEFT);
+        assertEquals(6, MEHarness.get("debugCounter"));
+        for (int i = 0; i < 7; i++) {
+            MEHarness.tap(MEHarness.RIGHT);
+        }
+        assertEquals(6, MEHarness.get("debugCounter"));
+        MEHarness.tap(MEHarness.RIGHT);
+        assertEquals(0, MEHarness.get("debugCounter"));
+    }
+
+    @Test(timeout = 30000)
+    public void c_moreGamesAsksAndGoesBack() {
+        select(2);
+        MEHarness.tap(MEHarness.FIRE);
+        MEHarness.waitState(-5, 2000);
+        MEHarness.tap(MEHarness.SOFT_RIGHT);
+        MEHarness.waitState(5, 2000);
+        MEHarness.waitUntil("the menu music", 5000, () -> "soundopen".equals(MEHarness.get("currentMusic")));
+    }
+
+    @Test(timeout = 30000)
+    public void d_soundEntryTogglesTheMusic() {
+        select(3);
+        MEHarness.tap(MEHarness.FIRE);
+        MEHarness.waitState(11, 2000);
+        MEHarness.tap(MEHarness.FIRE);
+        assertFalse((Boolean) MEHarness.get("soundEnabled"));
+        assertEquals("", MEHarness.get("currentMusic"));
+        MEHarness.tap(MEHarness.FIRE);
+        assertTrue((Boolean) MEHarness.get("soundEnabled"));
+        MEHarness.waitUntil("the menu music", 5000, () -> "soundopen".equals(MEHarness.get("currentMusic")));
+        MEHarness.tap(MEHarness.SOFT_RIGHT);
+        MEHarness.waitState(5, 2000);
+    }
+
+    @Test(timeout = 30000)
+    public void e_helpPagesAndGoesBack() {
+        select(4);
+        MEHarness.tap(MEHarness.FIRE);
+        MEHarness.waitState(11, 2000);
+        assertEquals(0, MEHarness.get("pageNumber"));
+        MEHarness.tap(MEHarness.SOFT_LEFT);
+        assertEquals(1, MEHarness.get("pageNumber"));
+        MEHarness.tap(MEHarness.SOFT_RIGHT);
+        MEHarness.waitState(5, 2000);
+        assertEquals(0, MEHarness.get("pageNumber"));
+    }
+
+    @Test(timeout = 30000)
+    public void f_aboutHasFourPagesAndGoesBack() {
+        select(5);
+        MEHarness.tap(MEHarness.FIRE);
+        MEHarness.waitState(156, 2000);
+        for (int page = 1; page <= 4; page++) {
+            MEHarness.tap(MEHarness.SOFT_LEFT);
+            assertEquals(page % 4, MEHarness.get("aboutPage"));
+        }
+        MEHarness.tap(MEHarness.SOFT_RIGHT);
+        MEHarness.waitState(5, 2000);
+    }
+
+    @Test(timeout = 30000)
+    public void g_touchingTheSoftKeyAreasActsAsTheSoftKeys() {
+        select(5);
+        MEHarness.tap(MEHarness.FIRE);
+        MEHarness.waitState(156, 2000);
+        touch(10, 310);
+        assertEquals(1, MEHarness.get("aboutPage"));
+        touch(230, 310);
+        MEHarness.waitState(5, 2000);
+    }
+
+    @Test(timeout = 30000)
+    public void h_exitAsksThenNoGoesBackAndYesEndsTheMidlet() {
+        select(6);
+        MEHarness.tap(MEHarness.FIRE);
+        MEHarness.waitState(-7, 2000);
+        MEHarness.tap(MEHarness.SOFT_RIGHT);
+        MEHarness.waitState(5, 2000);
+        MEHarness.tap(MEHarness.FIRE);
+        MEHarness.waitState(-7, 2000);
+        MEHarness.tap(MEHarness.SOFT_LEFT);
+        MEHarness.waitUntil("the MIDlet to end", 5000, MEHarness::midletDestroyed);
+    }
+}
