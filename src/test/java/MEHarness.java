@@ -126,6 +126,27 @@ final class MEHarness {
         }
     }
 
+    /** A field of any object, private ones too. */
+    static Object peek(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Taps fire until no dialogue is open. */
+    static void closeDialogues() {
+        for (int i = 0; i < 60 && GameCanvas.dialogOpen; i++) {
+            tap(FIRE);
+        }
+        if (GameCanvas.dialogOpen) {
+            throw new AssertionError("the dialogue does not close");
+        }
+    }
+
     /** Calls a method of GameCanvas that takes no arguments. */
     static Object call(String name) {
         try {
