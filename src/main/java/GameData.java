@@ -106,7 +106,8 @@ public final class GameData {
     }
 
     /**
-     * Draws the live actors, the player last so it stays in front.
+     * Draws the live actors, the player last so it stays in front, then gives the screen its whole
+     * clip back.
      */
     public static void drawObjects() {
         for (int i = SLOTS - 1; i >= 0; i--) {
@@ -114,6 +115,7 @@ public final class GameData {
                 actors[i].draw(cameraX, cameraY);
             }
         }
+        GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     /**
