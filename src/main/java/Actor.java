@@ -1719,7 +1719,7 @@ public final class Actor
 				}
 				// actors[0].params[0] counts kills on levels 3, 7 and 12. Reaching need (7, 5 or
 				// 1) ends the level.
-				if ((this.stats[1]) < 0) {// 死亡
+				if ((this.stats[1]) <= 0) {// 死亡
 					GameData.actors[0].params[0]++;
 					if (GameData.actors[0].params[0] >= need) {
 						if (GameCanvas.level == 12) {
