@@ -3896,7 +3896,7 @@ private void renderFrame(Graphics screen)
                     graphics.setColor(16777215);
                     graphics.drawRect(left, top, boxWidth, boxHeight);
                     graphics.setColor(16777215);
-                    graphics.drawString(tip, boxWidth >> 1, boxHeight + Font.getDefaultFont().getHeight(), 17);
+                    graphics.drawString(tip, boxWidth >> 1, top + (boxHeight - Font.getDefaultFont().getHeight()) / 2, 17);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     ++inputTimer;
 
