@@ -67,15 +67,22 @@ final class MEHarness {
         }
     }
 
+    /** Holds a key for ms, then lets go and waits for a frame without it. */
     static void hold(int keyCode, long ms) {
         press(keyCode);
         sleep(ms);
         release(keyCode);
-        sleep(150);
+        waitUntil("key " + keyCode + " up", 10000, () -> GameCanvas.keyBitsPrev == 0);
     }
 
+    /**
+     * Presses a key until a frame has seen it, so that a slow frame cannot swallow the tap, then
+     * lets go.
+     */
     static void tap(int keyCode) {
-        hold(keyCode, 80);
+        press(keyCode);
+        waitUntil("key " + keyCode + " seen", 10000, () -> GameCanvas.keyBitsPrev != 0);
+        hold(keyCode, 0);
     }
 
     /** 0xRRGGBB of one pixel of the screen. */

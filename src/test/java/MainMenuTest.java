@@ -38,7 +38,7 @@ public class MainMenuTest {
         assertTrue((Boolean) MEHarness.get("soundEnabled"));
         MEHarness.waitUntil("the menu music", 5000, () -> "soundopen".equals(MEHarness.get("currentMusic")));
         // the menu strip of ui_kuang.png sits above the bottom of the screen
-        assertEquals(0x6E5032, MEHarness.pixel(120, 275));
+        MEHarness.waitUntil("the menu strip", 2000, () -> MEHarness.pixel(120, 275) == 0x6E5032);
     }
 
     @Test(timeout = 30000)
@@ -125,7 +125,7 @@ public class MainMenuTest {
         MEHarness.waitState(5, 2000);
         MEHarness.tap(MEHarness.FIRE);
         MEHarness.waitState(-7, 2000);
-        MEHarness.tap(MEHarness.SOFT_LEFT);
+        MEHarness.press(MEHarness.SOFT_LEFT);
         MEHarness.waitUntil("the MIDlet to end", 5000, MEHarness::midletDestroyed);
     }
 }

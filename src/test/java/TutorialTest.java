@@ -129,7 +129,7 @@ public class TutorialTest {
         MEHarness.waitUntil("the enemy to die", 5000, () -> !actor(4).flags[3]);
         int ground = y(0);
         MEHarness.tap(MEHarness.UP);
-        assertTrue(y(0) < ground - 20);
+        MEHarness.waitUntil("the jump", 1000, () -> y(0) < ground - 20);
         assertEquals(4, GameCanvas.cursor);
         MEHarness.tap(MEHarness.UP);
         assertEquals(5, GameCanvas.cursor);
