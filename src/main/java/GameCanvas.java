@@ -2196,6 +2196,7 @@ private void renderFrame(Graphics screen)
         {
           inputTimer = 0;
           state = 2;
+          hitCount = 0;
           cameraLocked = false;
           playerStats[1]=playerStats[2];
           playerStats[3]=playerStats[4];

@@ -1,0 +1,235 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Level select, doors, kill goals, the boss, game over and fights, played by keys in MicroEmulator. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelTest {
+    private static final int[] STATS = GameCanvas.playerStats;
+
+    @BeforeClass
+    public static void start() {
+        MEHarness.startGame();
+    }
+
+    private static int ticks() {
+        return (Integer) MEHarness.get("frameTicks");
+    }
+
+    private static void frames(int n) {
+        int end = ticks() + n;
+        MEHarness.waitUntil(n + " frames", 5000, () -> ticks() >= end);
+    }
+
+    /** Holds a key for up to n frames or until stop; MicroEmulator hands the release over 50 ms late. */
+    private static void hold(int code, int n, BooleanSupplier stop) {
+        MEHarness.press(code);
+        for (int i = 0; i < n && !stop.getAsBoolean(); i++) {
+            frames(1);
+        }
+        MEHarness.release(code);
+        MEHarness.sleep(60);
+        frames(2);
+    }
+
+    private static void key(int code) {
+        hold(code, 2, () -> false);
+    }
+
+    private static Actor player() {
+        return GameData.actors[0];
+    }
+
+    private static int x(Actor a) {
+        return a.posX >> 8;
+    }
+
+    private static boolean enemy(Actor a) {
+        return a.kind == 3 || a.kind >= 5 && a.kind <= 7;
+    }
+
+    private static void stats(int... values) {
+        System.arraycopy(values, 0, STATS, 0, values.length);
+    }
+
+    private static void closeDialogue() {
+        MEHarness.waitUntil("the dialogue", 5000, () -> GameCanvas.dialogOpen);
+        for (int i = 0; i < 20 && GameCanvas.dialogOpen; i++) {
+            key(MEHarness.FIRE);
+        }
+        assertFalse(GameCanvas.dialogOpen);
+    }
+
+    /** Saves progress at level with the current stats, then picks "continue" in the main menu. */
+    private static void continueAt(int level) {
+        if (GameCanvas.state != 5) {
+            MEHarness.call("startNewGame");
+        }
+        MEHarness.waitState(5, 5000);
+        GameCanvas.level = level;
+        MEHarness.call("saveProgress");
+        key(MEHarness.RIGHT);
+        key(MEHarness.FIRE);
+        MEHarness.waitState(2, 3000);
+        MEHarness.waitState(7, 10000);
+        assertEquals(level, GameCanvas.level);
+    }
+
+    /** Walks to the nearest live actor that target takes and, if attack is set, hits it when close; until done. */
+    private static void chase(String what, Predicate<Actor> target, boolean attack, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timeout waiting for " + what, System.currentTimeMillis() < end);
+            Actor me = player();
+            Actor foe = null;
+            for (Actor a : GameData.actors) {
+                if (a != me && a.flags[3] && target.test(a)
+                        && (foe == null || Math.abs(a.posX - me.posX) < Math.abs(foe.posX - me.posX))) {
+                    foe = a;
+                }
+            }
+            Actor goal = foe;
+            int reach = attack ? 30 : 4;
+            BooleanSupplier close = () -> goal != null && Math.abs(x(goal) - x(player())) < reach;
+            hold(foe == null || foe.posX > me.posX ? MEHarness.RIGHT : MEHarness.LEFT, 25,
+                    () -> close.getAsBoolean() || done.getAsBoolean());
+            if (attack && close.getAsBoolean()) {
+                hold(MEHarness.FIRE, 2, done);
+            }
+        }
+    }
+
+    @Test
+    public void t1LevelSelectMovesStartsAndGoesBack() {
+        MEHarness.set("bonusCount", 1);
+        continueAt(3);
+        key(MEHarness.SOFT_LEFT);
+        MEHarness.waitState(14, 2000);
+        key(MEHarness.DOWN);
+        key(MEHarness.DOWN);
+        key(MEHarness.FIRE);
+        MEHarness.waitState(75, 2000);
+        key(MEHarness.DOWN);
+        assertEquals(1, MEHarness.get("menuOption"));
+        key(MEHarness.DOWN);
+        assertEquals("only open groups", 1, MEHarness.get("menuOption"));
+        key(MEHarness.UP);
+        assertEquals(0, MEHarness.get("menuOption"));
+        key(MEHarness.SOFT_RIGHT);
+        MEHarness.waitState(14, 2000);
+        key(MEHarness.FIRE);
+        MEHarness.waitState(75, 2000);
+        key(MEHarness.SOFT_LEFT);
+        MEHarness.waitState(2, 2000);
+        MEHarness.waitState(7, 10000);
+        assertEquals(0, GameCanvas.level);
+        assertTrue("opening dialogue", GameCanvas.dialogOpen);
+        assertEquals(15, MEHarness.get("comboCount"));
+        closeDialogue();
+    }
+
+    @Test
+    public void t2DoorLeadsToTheNextLevel() {
+        assertEquals(0, GameCanvas.level);
+        player().posX = 540 << 8;
+        hold(MEHarness.RIGHT, 50, () -> GameCanvas.hudVisible);
+        assertTrue("closing squares", GameCanvas.hudVisible);
+        MEHarness.waitState(2, 3000);
+        MEHarness.waitState(7, 10000);
+        assertEquals(3, GameCanvas.level);
+        assertFalse(GameCanvas.hudVisible);
+        assertTrue("squares opened", (Integer) MEHarness.get("msgY") < 0);
+        assertEquals(100, x(player()));
+        assertFalse("the arrival door is gone", GameData.actors[4].flags[3]);
+    }
+
+    @Test
+    public void t3SevenKillsCloseTheLevelAndOpenTheNextGroup() {
+        assertEquals(3, GameCanvas.level);
+        int open = (Integer) MEHarness.get("bonusCount");
+        STATS[1] = STATS[2] = 100000;
+        STATS[5] = 100000;
+        STATS[8] = Integer.MAX_VALUE / 2;
+        boolean[] early = {false};
+        chase("seven kills", LevelTest::enemy, true, () -> {
+            early[0] |= GameCanvas.hudVisible && player().params[0] < 7;
+            return player().params[0] >= 7;
+        });
+        frames(1);
+        assertFalse("closed before the 7th kill", early[0]);
+        assertTrue("closing after the 7th kill", GameCanvas.hudVisible);
+        MEHarness.waitState(75, 3000);
+        frames(2);
+        assertEquals(open + 1, MEHarness.get("bonusCount"));
+        key(MEHarness.DOWN);
+        assertEquals(1, MEHarness.get("menuOption"));
+        key(MEHarness.SOFT_RIGHT);
+        MEHarness.waitState(5, 3000);
+    }
+
+    @Test
+    public void t4BeatingTheBossEndsTheGame() {
+        STATS[5] = 100000;
+        continueAt(12);
+        chase("the boss", LevelTest::enemy, true, () -> GameCanvas.state != 7);
+        assertEquals(13, GameCanvas.state);
+        frames(5);
+        key(MEHarness.SOFT_RIGHT);
+        MEHarness.waitState(5, 3000);
+    }
+
+    @Test
+    public void t5GameOverRestartsOrQuits() {
+        stats(1, 200, 200, 100, 100, 30, 16, 0, 60);
+        continueAt(7);
+        STATS[1] = 1;
+        chase("game over", LevelTest::enemy, false, () -> GameCanvas.state == 9);
+        key(MEHarness.SOFT_RIGHT);
+        MEHarness.waitState(7, 10000);
+        assertEquals("the group's first level", 4, GameCanvas.level);
+        assertEquals(200, STATS[1]);
+        closeDialogue();
+        STATS[1] = 1;
+        chase("game over", LevelTest::enemy, false, () -> GameCanvas.state == 9);
+        key(MEHarness.SOFT_LEFT);
+        MEHarness.waitState(5, 3000);
+    }
+
+    @Test
+    public void t6FightsCostLifeAndGiveExperience() {
+        Random random = GameCanvas.random;
+        GameCanvas.random = new Random() {
+            @Override
+            public int nextInt(int bound) {
+                return bound == 20 ? 0 : super.nextInt(bound); // the beaten enemy drops a life pickup
+            }
+        };
+        try {
+            stats(1, 100, 120, 100, 100, 30, 16, 59, 60);
+            continueAt(0);
+            closeDialogue();
+            chase("an enemy hit", LevelTest::enemy, false, () -> STATS[1] < 100);
+            chase("an enemy beaten", LevelTest::enemy, true, () -> STATS[0] > 1);
+            assertTrue("experience shown", ((int[]) MEHarness.get("eventTimers"))[0] > 0);
+            assertEquals(2, STATS[0]);
+            assertEquals(138, STATS[2]);
+            assertEquals(138, STATS[1]);
+            assertEquals(48, STATS[5]);
+            STATS[1] = 50;
+            chase("the pickup", a -> a.kind == 4, false, () -> STATS[1] > 50);
+            // 20 a pickup; the walk may cross two
+            assertEquals(0, (STATS[1] - 50) % 20);
+        } finally {
+            GameCanvas.random = random;
+        }
+    }
+}
