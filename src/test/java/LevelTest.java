@@ -98,7 +98,8 @@ public class LevelTest {
                 }
             }
             Actor goal = foe;
-            int reach = attack ? 30 : 4;
+            // a pickup is taken by walking through it: the player has to be moving
+            int reach = attack ? 30 : 0;
             BooleanSupplier close = () -> goal != null && Math.abs(x(goal) - x(player())) < reach;
             hold(foe == null || foe.posX > me.posX ? MEHarness.RIGHT : MEHarness.LEFT, 25,
                     () -> close.getAsBoolean() || done.getAsBoolean());
