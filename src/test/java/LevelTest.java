@@ -226,9 +226,14 @@ public class LevelTest {
             assertEquals(138, STATS[1]);
             assertEquals(48, STATS[5]);
             STATS[1] = 50;
+            // blows now take 1 to 3, so only a pickup lifts life past 50
+            STATS[6] = 1000;
+            // at full life the first pickup may have been taken while attacking: beat another
+            BooleanSupplier dropped = () -> java.util.Arrays.stream(GameData.actors).anyMatch(a -> a.flags[3] && a.kind == 4);
+            if (!dropped.getAsBoolean()) {
+                chase("another enemy beaten", LevelTest::enemy, true, () -> dropped.getAsBoolean() || STATS[1] > 50);
+            }
             chase("the pickup", a -> a.kind == 4, false, () -> STATS[1] > 50);
-            // 20 a pickup; the walk may cross two
-            assertEquals(0, (STATS[1] - 50) % 20);
         } finally {
             GameCanvas.random = random;
         }
