@@ -67,15 +67,10 @@ public class InGameMenuTest {
         return (int[]) MEHarness.get("playerStats");
     }
 
-    /**
-     * Holds a key until the game has acted on it, then lets go and waits for a frame without it,
-     * so a slow frame (the music failing to open) can neither swallow a tap nor merge two.
-     */
+    /** Taps a key, then waits for the game to have acted on it. */
     private static void key(int code, BooleanSupplier done) {
-        MEHarness.press(code);
-        MEHarness.waitUntil("key " + code + " pressed in state " + GameCanvas.state + " to act", T, done);
-        MEHarness.release(code);
-        MEHarness.waitUntil("key " + code + " up", T, () -> num("keyBitsPrev") == 0);
+        MEHarness.tap(code);
+        MEHarness.waitUntil("key " + code + " to act in state " + GameCanvas.state, T, done);
     }
 
     private static void key(int code, int state) {

@@ -41,10 +41,6 @@ public class LevelTest {
         frames(2);
     }
 
-    private static void key(int code) {
-        hold(code, 2, () -> false);
-    }
-
     private static Actor player() {
         return GameData.actors[0];
     }
@@ -64,7 +60,7 @@ public class LevelTest {
     private static void closeDialogue() {
         MEHarness.waitUntil("the dialogue", 5000, () -> GameCanvas.dialogOpen);
         for (int i = 0; i < 20 && GameCanvas.dialogOpen; i++) {
-            key(MEHarness.FIRE);
+            MEHarness.tap(MEHarness.FIRE);
         }
         assertFalse(GameCanvas.dialogOpen);
     }
@@ -77,8 +73,8 @@ public class LevelTest {
         MEHarness.waitState(5, 5000);
         GameCanvas.level = level;
         MEHarness.call("saveProgress");
-        key(MEHarness.RIGHT);
-        key(MEHarness.FIRE);
+        MEHarness.tap(MEHarness.RIGHT);
+        MEHarness.tap(MEHarness.FIRE);
         MEHarness.waitState(2, 3000);
         MEHarness.waitState(7, 10000);
         assertEquals(level, GameCanvas.level);
@@ -113,23 +109,23 @@ public class LevelTest {
     public void t1LevelSelectMovesStartsAndGoesBack() {
         MEHarness.set("bonusCount", 1);
         continueAt(3);
-        key(MEHarness.SOFT_LEFT);
+        MEHarness.tap(MEHarness.SOFT_LEFT);
         MEHarness.waitState(14, 2000);
-        key(MEHarness.DOWN);
-        key(MEHarness.DOWN);
-        key(MEHarness.FIRE);
+        MEHarness.tap(MEHarness.DOWN);
+        MEHarness.tap(MEHarness.DOWN);
+        MEHarness.tap(MEHarness.FIRE);
         MEHarness.waitState(75, 2000);
-        key(MEHarness.DOWN);
+        MEHarness.tap(MEHarness.DOWN);
         assertEquals(1, MEHarness.get("menuOption"));
-        key(MEHarness.DOWN);
+        MEHarness.tap(MEHarness.DOWN);
         assertEquals("only open groups", 1, MEHarness.get("menuOption"));
-        key(MEHarness.UP);
+        MEHarness.tap(MEHarness.UP);
         assertEquals(0, MEHarness.get("menuOption"));
-        key(MEHarness.SOFT_RIGHT);
+        MEHarness.tap(MEHarness.SOFT_RIGHT);
         MEHarness.waitState(14, 2000);
-        key(MEHarness.FIRE);
+        MEHarness.tap(MEHarness.FIRE);
         MEHarness.waitState(75, 2000);
-        key(MEHarness.SOFT_LEFT);
+        MEHarness.tap(MEHarness.SOFT_LEFT);
         MEHarness.waitState(2, 2000);
         MEHarness.waitState(7, 10000);
         assertEquals(0, GameCanvas.level);
@@ -171,9 +167,9 @@ public class LevelTest {
         MEHarness.waitState(75, 3000);
         frames(2);
         assertEquals(open + 1, MEHarness.get("bonusCount"));
-        key(MEHarness.DOWN);
+        MEHarness.tap(MEHarness.DOWN);
         assertEquals(1, MEHarness.get("menuOption"));
-        key(MEHarness.SOFT_RIGHT);
+        MEHarness.tap(MEHarness.SOFT_RIGHT);
         MEHarness.waitState(5, 3000);
     }
 
@@ -184,7 +180,7 @@ public class LevelTest {
         chase("the boss", LevelTest::enemy, true, () -> GameCanvas.state != 7);
         assertEquals(13, GameCanvas.state);
         frames(5);
-        key(MEHarness.SOFT_RIGHT);
+        MEHarness.tap(MEHarness.SOFT_RIGHT);
         MEHarness.waitState(5, 3000);
     }
 
@@ -194,14 +190,14 @@ public class LevelTest {
         continueAt(7);
         STATS[1] = 1;
         chase("game over", LevelTest::enemy, false, () -> GameCanvas.state == 9);
-        key(MEHarness.SOFT_RIGHT);
+        MEHarness.tap(MEHarness.SOFT_RIGHT);
         MEHarness.waitState(7, 10000);
         assertEquals("the group's first level", 4, GameCanvas.level);
         assertEquals(200, STATS[1]);
         closeDialogue();
         STATS[1] = 1;
         chase("game over", LevelTest::enemy, false, () -> GameCanvas.state == 9);
-        key(MEHarness.SOFT_LEFT);
+        MEHarness.tap(MEHarness.SOFT_LEFT);
         MEHarness.waitState(5, 3000);
     }
 
