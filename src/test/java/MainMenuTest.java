@@ -18,11 +18,13 @@ public class MainMenuTest {
         MEHarness.startGame();
     }
 
-    /** Moves the main menu to entry n by the right key. */
-    private static void select(int n) {
+    /** Moves the main menu to entry n by the right key and takes it, which opens state. */
+    private static void open(int n, int state) {
         while ((Integer) MEHarness.get("debugCounter") != n) {
             MEHarness.tap(MEHarness.RIGHT);
         }
+        MEHarness.tap(MEHarness.FIRE);
+        MEHarness.waitState(state, 2000);
     }
 
     private static void touch(int x, int y) {
@@ -56,9 +58,7 @@ public class MainMenuTest {
 
     @Test(timeout = 30000)
     public void c_moreGamesAsksAndGoesBack() {
-        select(2);
-        MEHarness.tap(MEHarness.FIRE);
-        MEHarness.waitState(-5, 2000);
+        open(2, -5);
         MEHarness.tap(MEHarness.SOFT_RIGHT);
         MEHarness.waitState(5, 2000);
         MEHarness.waitUntil("the menu music", 5000, () -> "soundopen".equals(MEHarness.get("currentMusic")));
@@ -66,9 +66,7 @@ public class MainMenuTest {
 
     @Test(timeout = 30000)
     public void d_soundEntryTogglesTheMusic() {
-        select(3);
-        MEHarness.tap(MEHarness.FIRE);
-        MEHarness.waitState(11, 2000);
+        open(3, 11);
         MEHarness.tap(MEHarness.FIRE);
         assertFalse((Boolean) MEHarness.get("soundEnabled"));
         assertEquals("", MEHarness.get("currentMusic"));
@@ -81,9 +79,7 @@ public class MainMenuTest {
 
     @Test(timeout = 30000)
     public void e_helpPagesAndGoesBack() {
-        select(4);
-        MEHarness.tap(MEHarness.FIRE);
-        MEHarness.waitState(11, 2000);
+        open(4, 11);
         assertEquals(0, MEHarness.get("pageNumber"));
         MEHarness.tap(MEHarness.SOFT_LEFT);
         assertEquals(1, MEHarness.get("pageNumber"));
@@ -94,9 +90,7 @@ public class MainMenuTest {
 
     @Test(timeout = 30000)
     public void f_aboutHasFourPagesAndGoesBack() {
-        select(5);
-        MEHarness.tap(MEHarness.FIRE);
-        MEHarness.waitState(156, 2000);
+        open(5, 156);
         for (int page = 1; page <= 4; page++) {
             MEHarness.tap(MEHarness.SOFT_LEFT);
             assertEquals(page % 4, MEHarness.get("aboutPage"));
@@ -107,9 +101,7 @@ public class MainMenuTest {
 
     @Test(timeout = 30000)
     public void g_touchingTheSoftKeyAreasActsAsTheSoftKeys() {
-        select(5);
-        MEHarness.tap(MEHarness.FIRE);
-        MEHarness.waitState(156, 2000);
+        open(5, 156);
         touch(10, 310);
         assertEquals(1, MEHarness.get("aboutPage"));
         touch(230, 310);
@@ -118,9 +110,7 @@ public class MainMenuTest {
 
     @Test(timeout = 30000)
     public void h_exitAsksThenNoGoesBackAndYesEndsTheMidlet() {
-        select(6);
-        MEHarness.tap(MEHarness.FIRE);
-        MEHarness.waitState(-7, 2000);
+        open(6, -7);
         MEHarness.tap(MEHarness.SOFT_RIGHT);
         MEHarness.waitState(5, 2000);
         MEHarness.tap(MEHarness.FIRE);
