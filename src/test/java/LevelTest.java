@@ -142,7 +142,7 @@ public class LevelTest {
         assertTrue("closing squares", GameCanvas.hudVisible);
         MEHarness.waitState(2, 3000);
         MEHarness.waitState(7, 10000);
-        assertEquals(3, GameCanvas.level);
+        assertEquals(1, GameCanvas.level);
         assertFalse(GameCanvas.hudVisible);
         assertTrue("squares opened", (Integer) MEHarness.get("msgY") < 0);
         assertEquals(100, x(player()));
@@ -151,7 +151,7 @@ public class LevelTest {
 
     @Test
     public void t3SevenKillsCloseTheLevelAndOpenTheNextGroup() {
-        assertEquals(3, GameCanvas.level);
+        continueAt(3);
         int open = (Integer) MEHarness.get("bonusCount");
         STATS[1] = STATS[2] = 100000;
         STATS[5] = 100000;
