@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -94,12 +95,13 @@ public class LevelTest {
                 }
             }
             Actor goal = foe;
-            // a pickup is taken by walking through it: the player has to be moving
-            int reach = attack ? 30 : 0;
+            // enemies are hit; a pickup is taken by walking through it: the player has to be moving
+            boolean hit = attack && foe != null && enemy(foe);
+            int reach = hit ? 30 : 0;
             BooleanSupplier close = () -> goal != null && Math.abs(x(goal) - x(player())) < reach;
             hold(foe == null || foe.posX > me.posX ? MEHarness.RIGHT : MEHarness.LEFT, 25,
                     () -> close.getAsBoolean() || done.getAsBoolean());
-            if (attack && close.getAsBoolean()) {
+            if (hit && close.getAsBoolean()) {
                 hold(MEHarness.FIRE, 2, done);
             }
         }
@@ -204,10 +206,20 @@ public class LevelTest {
     @Test
     public void t6FightsCostLifeAndGiveExperience() {
         Random random = GameCanvas.random;
+        // life and the experience text the moment the first beaten enemy drops its pickup: right
+        // after the kill's experience and level-up, before the other enemy can strike again
+        int[] firstDrop = {-1, 0};
         GameCanvas.random = new Random() {
             @Override
             public int nextInt(int bound) {
-                return bound == 20 ? 0 : super.nextInt(bound); // the beaten enemy drops a life pickup
+                if (bound != 20) {
+                    return super.nextInt(bound);
+                }
+                if (firstDrop[0] < 0) {
+                    firstDrop[0] = STATS[1];
+                    firstDrop[1] = ((int[]) MEHarness.get("eventTimers"))[0];
+                }
+                return 0; // the beaten enemy drops a life pickup
             }
         };
         try {
@@ -215,21 +227,24 @@ public class LevelTest {
             continueAt(0);
             closeDialogue();
             chase("an enemy hit", LevelTest::enemy, false, () -> STATS[1] < 100);
-            chase("an enemy beaten", LevelTest::enemy, true, () -> STATS[0] > 1);
-            assertTrue("experience shown", ((int[]) MEHarness.get("eventTimers"))[0] > 0);
+            chase("an enemy beaten", LevelTest::enemy, true, () -> firstDrop[0] >= 0);
+            assertTrue("experience shown", firstDrop[1] > 0);
             assertEquals(2, STATS[0]);
             assertEquals(138, STATS[2]);
-            assertEquals(138, STATS[1]);
+            assertEquals("life refilled", 138, firstDrop[0]);
             assertEquals(48, STATS[5]);
+            // blows now take 1 to 3, so only a pickup lifts life above its lowest. An idle enemy
+            // pushes the player away and may stand on a pickup: the other enemy is beaten first,
+            // and its drop leaves a pickup to take if the first was taken while attacking
             STATS[1] = 50;
-            // blows now take 1 to 3, so only a pickup lifts life past 50
             STATS[6] = 1000;
-            // at full life the first pickup may have been taken while attacking: beat another
-            BooleanSupplier dropped = () -> java.util.Arrays.stream(GameData.actors).anyMatch(a -> a.flags[3] && a.kind == 4);
-            if (!dropped.getAsBoolean()) {
-                chase("another enemy beaten", LevelTest::enemy, true, () -> dropped.getAsBoolean() || STATS[1] > 50);
-            }
-            chase("the pickup", a -> a.kind == 4, false, () -> STATS[1] > 50);
+            BooleanSupplier enemyLeft = () -> Arrays.stream(GameData.actors).anyMatch(a -> a.flags[3] && enemy(a));
+            int[] lowest = {50};
+            chase("a pickup", a -> enemy(a) || a.kind == 4 && !enemyLeft.getAsBoolean(), true, () -> {
+                boolean lifted = STATS[1] > lowest[0];
+                lowest[0] = Math.min(lowest[0], STATS[1]);
+                return lifted;
+            });
         } finally {
             GameCanvas.random = random;
         }
