@@ -95,10 +95,13 @@ public class LevelTest {
                 }
             }
             Actor goal = foe;
-            // enemies are hit; a pickup is taken by walking through it: the player has to be moving
+            // enemies are hit, facing them (a turn is missed while the player attacks or reels, so
+            // the key is held until it turns); a pickup is taken by walking through it: the
+            // player has to be moving
             boolean hit = attack && foe != null && enemy(foe);
             int reach = hit ? 30 : 0;
-            BooleanSupplier close = () -> goal != null && Math.abs(x(goal) - x(player())) < reach;
+            BooleanSupplier close = () -> goal != null && Math.abs(x(goal) - x(player())) < reach
+                    && player().flags[0] == (goal.posX <= player().posX);
             hold(foe == null || foe.posX > me.posX ? MEHarness.RIGHT : MEHarness.LEFT, 25,
                     () -> close.getAsBoolean() || done.getAsBoolean());
             if (hit && close.getAsBoolean()) {
@@ -223,7 +226,9 @@ public class LevelTest {
             }
         };
         try {
-            stats(1, 100, 120, 100, 100, 30, 16, 59, 60);
+            // blows take 1 to 3 until the level-up sets defence anew, so two enemies at once
+            // cannot beat the player before it lands a blow
+            stats(1, 100, 120, 100, 100, 30, 1000, 59, 60);
             continueAt(0);
             closeDialogue();
             chase("an enemy hit", LevelTest::enemy, false, () -> STATS[1] < 100);
@@ -233,7 +238,7 @@ public class LevelTest {
             assertEquals(138, STATS[2]);
             assertEquals("life refilled", 138, firstDrop[0]);
             assertEquals(48, STATS[5]);
-            // blows now take 1 to 3, so only a pickup lifts life above its lowest. An idle enemy
+            // blows take 1 to 3 again, so only a pickup lifts life above its lowest. An idle enemy
             // pushes the player away and may stand on a pickup: the other enemy is beaten first,
             // and its drop leaves a pickup to take if the first was taken while attacking
             STATS[1] = 50;
