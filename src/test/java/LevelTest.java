@@ -211,16 +211,17 @@ public class LevelTest {
         Random random = GameCanvas.random;
         // life and the experience text the moment the first beaten enemy drops its pickup: right
         // after the kill's experience and level-up, before the other enemy can strike again
-        int[] firstDrop = {-1, 0};
+        int[] lifeAtDrop = {-1};
+        int[] experienceAtDrop = {0};
         GameCanvas.random = new Random() {
             @Override
             public int nextInt(int bound) {
                 if (bound != 20) {
                     return super.nextInt(bound);
                 }
-                if (firstDrop[0] < 0) {
-                    firstDrop[0] = STATS[1];
-                    firstDrop[1] = ((int[]) MEHarness.get("eventTimers"))[0];
+                if (lifeAtDrop[0] < 0) {
+                    lifeAtDrop[0] = STATS[1];
+                    experienceAtDrop[0] = ((int[]) MEHarness.get("eventTimers"))[0];
                 }
                 return 0; // the beaten enemy drops a life pickup
             }
@@ -232,11 +233,11 @@ public class LevelTest {
             continueAt(0);
             closeDialogue();
             chase("an enemy hit", LevelTest::enemy, false, () -> STATS[1] < 100);
-            chase("an enemy beaten", LevelTest::enemy, true, () -> firstDrop[0] >= 0);
-            assertTrue("experience shown", firstDrop[1] > 0);
+            chase("an enemy beaten", LevelTest::enemy, true, () -> lifeAtDrop[0] >= 0);
+            assertTrue("experience shown", experienceAtDrop[0] > 0);
             assertEquals(2, STATS[0]);
             assertEquals(138, STATS[2]);
-            assertEquals("life refilled", 138, firstDrop[0]);
+            assertEquals("life refilled", 138, lifeAtDrop[0]);
             assertEquals(48, STATS[5]);
             // blows take 1 to 3 again, so only a pickup lifts life above its lowest. An idle enemy
             // pushes the player away and may stand on a pickup: the other enemy is beaten first,
