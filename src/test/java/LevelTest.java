@@ -180,10 +180,16 @@ public class LevelTest {
 
     @Test
     public void t4BeatingTheBossEndsTheGame() {
-        STATS[5] = 100000;
         continueAt(12);
-        chase("the boss", LevelTest::enemy, true, () -> GameCanvas.state != 7);
-        assertEquals(13, GameCanvas.state);
+        // an attack under 10 adds no random part: one blow of 9 leaves the boss at exactly 0 life
+        STATS[5] = 9;
+        Actor boss = Arrays.stream(GameData.actors).filter(a -> a.flags[3] && a.kind == 7).findFirst().get();
+        int[] life = (int[]) MEHarness.peek(boss, "stats");
+        life[1] = 9;
+        life[3] = 0;
+        chase("the boss", LevelTest::enemy, true, () -> GameCanvas.state != 7 || life[1] <= 0);
+        assertEquals(0, life[1]);
+        MEHarness.waitState(13, 3000);
         frames(5);
         MEHarness.tap(MEHarness.SOFT_RIGHT);
         MEHarness.waitState(5, 3000);
