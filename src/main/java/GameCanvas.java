@@ -488,8 +488,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadImages() {
-        // The first image that fails to load ends this method. Images loaded before it stay set,
-        // and later ones stay null.
+        // The first image that fails to load ends this method and is printed. Images loaded before
+        // it stay set, and later ones stay null until the next call retries them.
         try {
             if (hpSmallImage == null) {
                 hpSmallImage = Image.createImage("/hp_small.png");
@@ -550,6 +550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
         } catch (Exception exception) {
+            exception.printStackTrace();
         }
         System.gc();
     }
@@ -3420,7 +3421,7 @@ private void renderFrame(Graphics screen)
                 bossImage = Image.createImage("/bos.png");
             }
         } catch (Exception ex) {
-            // 加载失败时忽略
+            ex.printStackTrace();
         }
     }
 
