@@ -661,6 +661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (short i = 0; i < length; i++) {
                 saveBytes[i] = dataInputStream.readByte();
             }
+            dataInputStream.close();
         } catch (Exception exception) {
         }
     }
