@@ -3208,10 +3208,10 @@ private void renderFrame(Graphics screen)
      */
     private static boolean loadProgress() {
         Object temp = null;
+        RecordStore rs = null;
         try {
-            RecordStore rs;
             // The store is not created here. If it does not exist, opening throws and the method
-            // returns false.
+            // returns false. It is closed on every way out once opened.
             if ((rs = RecordStore.openRecordStore("wudangkkkk999", false)).getNumRecords() > 0) {
                 byte[] recordData = rs.getRecord(1);
                 ByteArrayInputStream in = new ByteArrayInputStream(recordData);
@@ -3228,7 +3228,14 @@ private void renderFrame(Graphics screen)
                 rs.closeRecordStore();
                 return true;
             }
+            rs.closeRecordStore();
         } catch (Exception e) {
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (Exception closeException) {
+            }
             return false;
         }
         return false;
