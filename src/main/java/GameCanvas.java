@@ -2720,14 +2720,15 @@ private void renderFrame(Graphics screen)
                                         if ((flags & 192) == 0) {
                                             g.drawImage(tileImages[0], screenX - tileX, screenY - tileY, 20);
                                         } else {
-                                            // 翻转图块：只计算翻转参数
-                                            getFlipMode(flags, tileImages[0].getWidth(), tileImages[0].getHeight());
+                                            int flipMode = getFlipMode(flags, tileImages[0].getWidth(), tileImages[0].getHeight());
+                                            g.drawRegion(tileImages[0], 0, 0, tileImages[0].getWidth(), tileImages[0].getHeight(), flipMode, screenX - bossHp, screenY - bossMaxHp, 20);
                                         }
                                     } else {
                                         if ((flags & 192) == 0) {
                                             g.drawImage(tileImages[1], screenX - tileX, screenY - tileY, 20);
                                         } else {
-                                            getFlipMode(flags, tileImages[1].getWidth(), tileImages[1].getHeight());
+                                            int flipMode = getFlipMode(flags, tileImages[1].getWidth(), tileImages[1].getHeight());
+                                            g.drawRegion(tileImages[1], 0, 0, tileImages[1].getWidth(), tileImages[1].getHeight(), flipMode, screenX - bossHp, screenY - bossMaxHp, 20);
                                         }
                                     }
                                 }
