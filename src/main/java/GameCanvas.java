@@ -851,6 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 colorBuffer[0] = tileImages[0].getWidth() / tileWidth;
                 colorBuffer[1] = tileImages[1].getWidth() / tileWidth;
             } catch (Exception exception) {
+                exception.printStackTrace();
             }
             world.loadActors();
 
@@ -4026,7 +4027,7 @@ private void renderFrame(Graphics screen)
                     colorBuffer[0] = tileImages[0].getWidth() / tileWidth;
                     colorBuffer[1] = tileImages[1].getWidth() / tileWidth;
                 } catch (Exception e) {
-                    // IF EXCEPTION OCCUR
+                    e.printStackTrace();
                 }
 
                 world.loadActors();
