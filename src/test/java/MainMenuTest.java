@@ -37,6 +37,12 @@ public class MainMenuTest {
     @Test(timeout = 30000)
     public void a_startsWithMusicOnAndShowsTheMenu() {
         assertEquals(5, GameCanvas.state);
+        // frames keep 40 ms apart, also when a paint takes under a millisecond
+        long since = System.currentTimeMillis();
+        int frames = (Integer) MEHarness.get("frameTicks");
+        MEHarness.sleep(1000);
+        frames = (Integer) MEHarness.get("frameTicks") - frames;
+        assertTrue(frames + " frames", frames <= (System.currentTimeMillis() - since) / 40 + 2);
         assertTrue((Boolean) MEHarness.get("soundEnabled"));
         MEHarness.waitUntil("the menu music", 5000, () -> "soundopen".equals(MEHarness.get("currentMusic")));
         // the menu strip of ui_kuang.png sits above the bottom of the screen
