@@ -1381,7 +1381,7 @@ public final class Actor
 
 		if (!GameCanvas.dialogOpen && !GameCanvas.hudVisible) {
 			int p_flags;
-			if (((p_flags = GameCanvas.frameCounter3) & 0x4020) != 0) {
+			if (((p_flags = GameCanvas.pressedKeys) & 0x4020) != 0) {
 				return true;
 			}
 			return false;
@@ -1397,7 +1397,7 @@ public final class Actor
 
 		int p_flags;
 		// Unlike the other pad tests, this one still reads input while the HUD is shown.
-		if (((p_flags = GameCanvas.frameCounter3) & 0x404) != 0) {
+		if (((p_flags = GameCanvas.pressedKeys) & 0x404) != 0) {
 			return true;
 		}
 		return false;
@@ -1408,8 +1408,8 @@ public final class Actor
 
 		if (!GameCanvas.dialogOpen && !GameCanvas.hudVisible) {
 			int p_flags;
-			// only picks frameCounter3 here. testPadD uses the reverse choice.
-			if (((p_flags = only ? GameCanvas.frameCounter3 : GameCanvas.keyBitsPrev) & 0x1010) != 0) {
+			// only picks pressedKeys here. testPadD uses the reverse choice.
+			if (((p_flags = only ? GameCanvas.pressedKeys : GameCanvas.keyBitsPrev) & 0x1010) != 0) {
 				return true;
 			}
 			return false;
@@ -1423,7 +1423,7 @@ public final class Actor
 		if (!GameCanvas.dialogOpen && !GameCanvas.hudVisible) 
 		{
 			int p_flags;
-			if (((p_flags = only ? GameCanvas.keyBitsPrev : GameCanvas.frameCounter3) & 0x3050) != 0) {
+			if (((p_flags = only ? GameCanvas.keyBitsPrev : GameCanvas.pressedKeys) & 0x3050) != 0) {
 				return true;
 			}
 			return false;

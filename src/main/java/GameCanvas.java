@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int heldKeys;
 
   // keys pressed since the previous frame
-  public static int frameCounter3;
+  public static int pressedKeys;
     public static int keyBitsPrev;            // 按键位掩码（过场加速判定）
     private static int keysPending;
     private static int keyLockTimer;
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isKeyBitSet(int keyBit) {
-        if ((frameCounter3 & keyBit) != 0) {
+        if ((pressedKeys & keyBit) != 0) {
             return true;
         }
         return false;
@@ -1071,7 +1071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int keepFrames = 2;
             keyLockTimer = keepFrames;
             keyBitsPrev = 0;
-            frameCounter3 = 0;
+            pressedKeys = 0;
             heldKeys = 0;
         }
     }
@@ -1302,7 +1302,7 @@ private void renderFrame(Graphics screen)
 {
   // Edge detection: keeps only the bits held now that were not held last frame, so a held key
   // fires once. Example: previous 0x8000, now 0x18000, result 0x10000.
-  frameCounter3 = (~keyBitsPrev & heldKeys); 
+  pressedKeys = (~keyBitsPrev & heldKeys); 
   // Must run after the line above, or nothing would ever count as newly pressed.
   keyBitsPrev = heldKeys;
   
@@ -2058,7 +2058,7 @@ private void renderFrame(Graphics screen)
       else
       {
         // b2 is set when any of the bits 0x404 were newly pressed this frame.
-        byte b2 = (byte) ((frameCounter3 & 0x404) != 0 ? 1 : 0);
+        byte b2 = (byte) ((pressedKeys & 0x404) != 0 ? 1 : 0);
         if ((menuCursor == 3) || (menuCursor == 4))
         {
           System.out.println("s_byPag e ========" + (int) pageMode);
@@ -2289,7 +2289,7 @@ private void renderFrame(Graphics screen)
           state = 12;
           SoundManager.playEffect();
       }
-      else if ((frameCounter3 & 0x10000) != 0){
+      else if ((pressedKeys & 0x10000) != 0){
     	  startNewGame();
       }
       break;
@@ -2389,13 +2389,13 @@ private void renderFrame(Graphics screen)
       drawText("是否开启音乐？", -1, screenHeight - lineHeight - 12, 16770143, 0);
       drawSoftKeys("是", "否");
       // The choice only sets the sound flag; both answers continue to loading in state 3.
-      if ((frameCounter3 & 0x8000) != 0)
+      if ((pressedKeys & 0x8000) != 0)
       {
         state = 3;
         soundEnabled = true;
         playMusic("soundopen", true, 1);
       }
-      else if ((frameCounter3 & 0x10000) != 0)
+      else if ((pressedKeys & 0x10000) != 0)
       {
         state = 3;
         soundEnabled = false;
@@ -3286,7 +3286,7 @@ private void renderFrame(Graphics screen)
             drawSoftKeys("回主菜单", "重新开始");
         }
         // 按键处理
-        boolean enterPressed = (frameCounter3 & 65536) != 0;
+        boolean enterPressed = (pressedKeys & 65536) != 0;
         if (enterPressed) {
             clickTimer = 0;
             if (level <= 20) {
@@ -3300,7 +3300,7 @@ private void renderFrame(Graphics screen)
                 startNewGame();
             }
             return;
-        } else if (((frameCounter3 & 32768) != 0 ? 1 : 0) != 0) {
+        } else if (((pressedKeys & 32768) != 0 ? 1 : 0) != 0) {
             clickTimer = 0;
             startNewGame();
         }
@@ -3358,7 +3358,7 @@ private void renderFrame(Graphics screen)
         }
 
         // 确认键跳过
-        if ((frameCounter3 & 65536) != 0) {
+        if ((pressedKeys & 65536) != 0) {
             cursorOffset = 1;
         }
         // 按住键时加速滚动
