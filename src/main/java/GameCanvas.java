@@ -138,8 +138,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int frameCounter;
     private long frameStartTime;
     private static int loadStep;
-    private static byte musicIndex;                  // 文本滚动的行偏移
-    private static boolean invincible;               // 文本是否已显示到末尾
+    private static byte scrollLine;                  // 文本滚动的行偏移
+    private static boolean textEnded;                // 文本是否已显示到末尾
     private static boolean soundEnabled;             // 声音是否开启
     private static byte menuCursor;                  // 所选关卡（prepareStage 设置）
     public static boolean dialogOpen;
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int loadPhase;
     private int msgY;
     public static boolean paintLocked;
-    private static int comboCount;
+    private static int dialogueIndex;
     private String[] dialogNames;
     private int[] dialogFlags;
     private Image[] portraits;
@@ -673,8 +673,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         int offset = 0;
-        if (comboCount < 69) {
-            if (dialogFlags[comboCount] == 1) {
+        if (dialogueIndex < 69) {
+            if (dialogFlags[dialogueIndex] == 1) {
                 // This lifts only the text, by (320 - 50) / 2 = 135 at 320 pixels height. The
                 // frame image and portrait stay at the bottom.
                 offset = -((screenHeight - 50) >> 1);
@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int portrait = 0;
 
         String speaker;
-        switch (comboCount) {
+        switch (dialogueIndex) {
             case 0:
             case 2:
             case 15:
@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dy += (screenHeight - 20) - 42 + offset;
         // The text box is two lines high and as wide as 11 characters minus the speaker name, e.g.
         // 8 for a 3-character name.
-        SoundManager.drawText(graphics, dialogNames[comboCount], -1, dx, dy, ((11 - charCount) * font.charWidth('哈')), (lineHeight << 1));
+        SoundManager.drawText(graphics, dialogNames[dialogueIndex], -1, dx, dy, ((11 - charCount) * font.charWidth('哈')), (lineHeight << 1));
 
         // Portrait -1 draws no face. Loaded portraits are cached in the array.
         if (portrait != -1 && portraits[portrait] == null) {
@@ -767,7 +767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // dialogOpen is cleared first because showDialogue ignores calls while a
                     // dialogue is open. Without that, the follow-up line would never open.
                     if(SoundManager.hasFollowUp()){
-                        showDialogue(++comboCount);
+                        showDialogue(++dialogueIndex);
                     }
                 }
             } else {
@@ -781,7 +781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.out.println(new StringBuffer().append("Daloging ==").append(index).toString());
         // While a dialogue is open, further calls only print the index and change nothing.
         if (!dialogOpen) {
-            comboCount = index;
+            dialogueIndex = index;
             dialogOpen = true;
             SoundManager.setTyping(false);
         }
@@ -801,9 +801,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < eventTimers.length; i++) {
                     eventTimers[i] = 0;
                 }
-                comboCount = 0;
+                dialogueIndex = 0;
                 gameOver2 = false;
-                musicIndex = 0;
+                scrollLine = 0;
                 loadScriptBytes(new StringBuffer().append("/script").append(level).append(".bin").toString());
                 GameData.stage = 0;
                 GameData.load(saveBytes, saveBytes.length);
@@ -2051,7 +2051,7 @@ private void renderFrame(Graphics screen)
         }
         pageMode = -1;
         pageNumber = 0;
-        musicIndex = 0;
+        scrollLine = 0;
         if (previousState != 0) state = 5;
         break;
       }
@@ -3103,11 +3103,11 @@ private void renderFrame(Graphics screen)
     private static void drawMessageBox(String text, int color) {
         int pos = 0;
         // pageMode 1 turns to the next page. Any other value except -1 turns back. A page is 8
-        // lines, so musicIndex moves by 8. Once the end of the text is showing, only turning back
+        // lines, so scrollLine moves by 8. Once the end of the text is showing, only turning back
         // is taken.
-        if (pageMode == -1 || invincible) {
-            if (invincible && musicIndex > 0 && pageMode == 2 && pageNumber > 0) {
-                musicIndex -= 8;
+        if (pageMode == -1 || textEnded) {
+            if (textEnded && scrollLine > 0 && pageMode == 2 && pageNumber > 0) {
+                scrollLine -= 8;
                 pageNumber--;
                 clearScrollState();
             }
@@ -3115,18 +3115,18 @@ private void renderFrame(Graphics screen)
             if (pageMode == 1) {
                 if (pageNumber < pageCount - 1) {
                     pageNumber++;
-                    musicIndex += 8;
+                    scrollLine += 8;
                 }
             } else if (pageNumber > 0) {
                 pageNumber--;
-                musicIndex -= 8;
+                scrollLine -= 8;
             }
             clearScrollState();
         }
-        // musicIndex lines are pushed above the top. With lineHeight 14 and musicIndex 8, y starts
+        // scrollLine lines are pushed above the top. With lineHeight 14 and scrollLine 8, y starts
         // at 2 - 120 = -118.
-        int y = 2 - musicIndex * (lineHeight + 1);
-        invincible = false;
+        int y = 2 - scrollLine * (lineHeight + 1);
+        textEnded = false;
         // The shift binds after the addition: the box is (lineHeight + 1) * 8 px, eight lines.
         while (y < 2 + (lineHeight + 1 << 3)) {
             int hat = text.indexOf('^', pos);
@@ -3143,10 +3143,10 @@ private void renderFrame(Graphics screen)
             }
             y += lineHeight + 1;
             pos = hat + 1;
-            // pos goes past the length only after the last segment, so invincible marks that the
+            // pos goes past the length only after the last segment, so textEnded marks that the
             // end of the text fits in the box.
             if (pos > text.length()) {
-                invincible = true;
+                textEnded = true;
                 return;
             }
         }
@@ -3976,9 +3976,9 @@ private void renderFrame(Graphics screen)
                 eventTimers[index] = 0;
             }
 
-            comboCount = 0;
+            dialogueIndex = 0;
             gameOver2 = false;
-            musicIndex = 0;
+            scrollLine = 0;
             loadScriptBytes("/script.bin");
             GameData.stage = 0;
             // saveBytes must have been filled by loadScriptBytes just above.

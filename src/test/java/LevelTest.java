@@ -135,7 +135,7 @@ public class LevelTest {
         MEHarness.waitState(7, 10000);
         assertEquals(0, GameCanvas.level);
         assertTrue("opening dialogue", GameCanvas.dialogOpen);
-        assertEquals(15, MEHarness.get("comboCount"));
+        assertEquals(15, MEHarness.get("dialogueIndex"));
         closeDialogue();
     }
 

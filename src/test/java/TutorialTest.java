@@ -76,15 +76,15 @@ public class TutorialTest {
     @Test(timeout = 30000)
     public void c_dialogueTypesInShowsTheWholePageThenTheNextLine() {
         MEHarness.waitUntil("the first dialogue", 5000, () -> GameCanvas.dialogOpen);
-        assertEquals(0, MEHarness.get("comboCount"));
+        assertEquals(0, MEHarness.get("dialogueIndex"));
         assertFalse(SoundManager.isPageShown());
         MEHarness.tap(MEHarness.FIRE);
         assertTrue(SoundManager.isPageShown());
         MEHarness.tap(MEHarness.FIRE);
         assertTrue(GameCanvas.dialogOpen);
-        assertEquals(1, MEHarness.get("comboCount"));
+        assertEquals(1, MEHarness.get("dialogueIndex"));
         MEHarness.closeDialogues();
-        assertEquals(3, MEHarness.get("comboCount"));
+        assertEquals(3, MEHarness.get("dialogueIndex"));
     }
 
     @Test(timeout = 30000)
@@ -116,7 +116,7 @@ public class TutorialTest {
         assertEquals(4, GameCanvas.cursor);
         assertTrue(numbers);
         assertTrue(effect);
-        assertEquals(9, MEHarness.get("comboCount"));
+        assertEquals(9, MEHarness.get("dialogueIndex"));
     }
 
     @Test(timeout = 30000)
@@ -124,7 +124,7 @@ public class TutorialTest {
         MEHarness.tap(MEHarness.FIRE);
         MEHarness.tap(MEHarness.FIRE);
         assertTrue(GameCanvas.dialogOpen);
-        assertEquals(9, MEHarness.get("comboCount"));
+        assertEquals(9, MEHarness.get("dialogueIndex"));
         MEHarness.closeDialogues();
         MEHarness.waitUntil("the enemy to die", 5000, () -> !actor(4).flags[3]);
         int ground = y(0);
