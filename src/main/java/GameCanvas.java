@@ -94,9 +94,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] mapColumns;                  // 地图列数
     public static int[] mapRows;                     // 地图行数
     private static int[] layerOffset;                // 第一图层数据在 mapData 中的偏移
-    private static int[] colorBuffer = new int[2];   // 图块图集每行的图块数（0 对应 tileImages[0]，1 对应 tileImages[1]）
+    private static int[] tilesPerRow = new int[2];   // 图块图集每行的图块数（0 对应 tileImages[0]，1 对应 tileImages[1]）
     private static Image[] tileImages = new Image[3];// 图块图集
-    private static Image bannerImage;                // 地图缓冲图像
+    private static Image bufferImage;                // 地图缓冲图像
     private static Image[] buttonImages = new Image[4]; // 图像数组（[0] 为过场图像）
     private static int bufferWidth;                  // 缓冲像素宽度
     private static int bufferHeight;                 // 缓冲像素高度
@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean menuAnimating;
     private int frameTicks;
     private long frameDelay;
-    private static byte[] saveBytes;
+    private static byte[] scriptBytes;
     private static int[] menuFlags;
     private static boolean gameOver2;                // 游戏失败标志
     static Image[] hitEffectImages;
@@ -165,8 +165,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image[] backgroundLayers;         // HUD 背景与进度条图像
     private static Image[] buttonImages2;            // 底部按钮图像
     public static boolean hudVisible;
-    private static int bossHp;                       // 当前图块在图集中的源 X
-    private static int bossMaxHp;                    // 当前图块在图集中的源 Y
+    private static int tileSrcX;                       // 当前图块在图集中的源 X
+    private static int tileSrcY;                    // 当前图块在图集中的源 Y
     private int[] itemPositions;
     private int itemCount;
     private int[] enemyX;
@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[][] frameGroups = {{15, 16}, {6, 7, 9, 11, 12}};
         // An empty array rather than null, so reading its length works before any save data
         // exists.
-        saveBytes = new byte[0];
+        scriptBytes = new byte[0];
         // Five flags; only the last one starts set.
         menuFlags = new int[]{0, 0, 0, 0, 1};
         int[] stageNumbers = {1, 2, 3, 4, 5};
@@ -656,10 +656,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The script starts with a signed big-endian 2-byte length, so at most 32767 bytes
             // follow. The path starts with '/', so it is resolved from the resource root. It is read
             // through the game's own class: String's is the JVM's, which holds no game resources.
-            saveBytes = new byte[length = (dataInputStream = new DataInputStream(GameCanvas.class.getResourceAsStream(path))).readShort()];
+            scriptBytes = new byte[length = (dataInputStream = new DataInputStream(GameCanvas.class.getResourceAsStream(path))).readShort()];
             System.out.println(new StringBuffer().append("len1==").append(length).toString());
             for (short i = 0; i < length; i++) {
-                saveBytes[i] = dataInputStream.readByte();
+                scriptBytes[i] = dataInputStream.readByte();
             }
             dataInputStream.close();
         } catch (Exception exception) {
@@ -805,8 +805,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameOver2 = false;
                 scrollLine = 0;
                 loadScriptBytes(new StringBuffer().append("/script").append(level).append(".bin").toString());
-                GameData.stage = 0;
-                GameData.load(saveBytes, saveBytes.length);
+                GameData.scriptPos = 0;
+                GameData.load(scriptBytes, scriptBytes.length);
                 GameData.setActive(false);
                 // frameCounter2 makes firstFrame get set only once per load. Phase 8 clears it
                 // again, and showNotify sets it to -1.
@@ -848,8 +848,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Tiles per row of each tileset, e.g. a 256-pixel-wide image with 16-pixel tiles
                 // gives 16.
-                colorBuffer[0] = tileImages[0].getWidth() / tileWidth;
-                colorBuffer[1] = tileImages[1].getWidth() / tileWidth;
+                tilesPerRow[0] = tileImages[0].getWidth() / tileWidth;
+                tilesPerRow[1] = tileImages[1].getWidth() / tileWidth;
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -1689,8 +1689,8 @@ private void renderFrame(Graphics screen)
           // tighter than &. Example: 240 + 32 = 272, 272 & ~15 = 272; height 320 - 16 + 32 = 336.
           bufferWidth = screenWidth + (tileWidth << 1) & ~(tileWidth - 1);
           bufferHeight = screenHeight - 16 + (tileHeight << 1) & ~(tileHeight - 1);
-          bannerImage = Image.createImage(bufferWidth, bufferHeight);
-          bufferGraphics = bannerImage.getGraphics();
+          bufferImage = Image.createImage(bufferWidth, bufferHeight);
+          bufferGraphics = bufferImage.getGraphics();
         }
       }
       fillScreen(0);
@@ -2707,29 +2707,29 @@ private void renderFrame(Graphics screen)
 
                                 byte flags;
                                 if (mapData[0][packed + offset + 1] != -1 && (flags = mapData[0][packed + offset]) != -1) {
-                                    int cols = (pass == 1 ? colorBuffer[0] : colorBuffer[1]);
+                                    int cols = (pass == 1 ? tilesPerRow[0] : tilesPerRow[1]);
                                     int tileIndex;
                                     // The tile index has 9 bits: the second byte, unsigned, plus
                                     // bit 0 of the flags as bit 8. With 8 tiles per atlas row,
                                     // byte 10 with the flag bit set gives 266, which is atlas row
                                     // 33 and column 2, so the source is x 32, y 528.
                                     int tileY = (tileIndex = (mapData[0][packed + offset + 1] & 0xFF) + ((flags & 1) << 8)) / cols * tileHeight;
-                                    int tileX = bossHp = (tileIndex % cols) * tileWidth;
-                                    bossMaxHp = tileY;
+                                    int tileX = tileSrcX = (tileIndex % cols) * tileWidth;
+                                    tileSrcY = tileY;
 
                                     if (pass > 0) {
                                         if ((flags & 192) == 0) {
                                             g.drawImage(tileImages[0], screenX - tileX, screenY - tileY, 20);
                                         } else {
                                             int flipMode = getFlipMode(flags, tileImages[0].getWidth(), tileImages[0].getHeight());
-                                            g.drawRegion(tileImages[0], 0, 0, tileImages[0].getWidth(), tileImages[0].getHeight(), flipMode, screenX - bossHp, screenY - bossMaxHp, 20);
+                                            g.drawRegion(tileImages[0], 0, 0, tileImages[0].getWidth(), tileImages[0].getHeight(), flipMode, screenX - tileSrcX, screenY - tileSrcY, 20);
                                         }
                                     } else {
                                         if ((flags & 192) == 0) {
                                             g.drawImage(tileImages[1], screenX - tileX, screenY - tileY, 20);
                                         } else {
                                             int flipMode = getFlipMode(flags, tileImages[1].getWidth(), tileImages[1].getHeight());
-                                            g.drawRegion(tileImages[1], 0, 0, tileImages[1].getWidth(), tileImages[1].getHeight(), flipMode, screenX - bossHp, screenY - bossMaxHp, 20);
+                                            g.drawRegion(tileImages[1], 0, 0, tileImages[1].getWidth(), tileImages[1].getHeight(), flipMode, screenX - tileSrcX, screenY - tileSrcY, 20);
                                         }
                                     }
                                 }
@@ -2740,7 +2740,7 @@ private void renderFrame(Graphics screen)
                 }
             }
 
-            drawImageRegion(bannerImage, 0, 0, 240, 320, 0, 0);
+            drawImageRegion(bufferImage, 0, 0, 240, 320, 0, 0);
 
         } else {
             // ----------------------------
@@ -2846,7 +2846,7 @@ private void renderFrame(Graphics screen)
     private static void drawMapRegion(int srcX, int srcY, int destW, int destH, int destX, int destY) {
         graphics.setClip(destX, destY, destW, destH);
         graphics.clipRect(destX, destY, destW, destH);
-        graphics.drawImage(bannerImage, destX - srcX, destY - srcY, 20);
+        graphics.drawImage(bufferImage, destX - srcX, destY - srcY, 20);
     }
 
     /**
@@ -2876,22 +2876,22 @@ private void renderFrame(Graphics screen)
                         byte flags;
                         // A flags byte of -1 (0xFF) marks an empty cell in this layer.
                         if ((flags = mapData[0][packed + offset]) != -1) {
-                            int cols = pass == 1 ? colorBuffer[0] : colorBuffer[1];
+                            int cols = pass == 1 ? tilesPerRow[0] : tilesPerRow[1];
                             int tileIndex;
                             int srcY = (tileIndex = (mapData[0][packed + offset + 1] & 0xFF) + ((flags & 1) << 8)) / cols * tileHeight;
-                            int srcX = bossHp = (tileIndex % cols) * tileWidth;
-                            bossMaxHp = srcY;
+                            int srcX = tileSrcX = (tileIndex % cols) * tileWidth;
+                            tileSrcY = srcY;
 
                             if (pass > 0) {
                                 if ((flags & 192) == 0) {
                                     g.drawImage(tileImages[0], curX - srcX, curY - srcY, 20);
                                 } else {
                                     // Flipped tiles draw the whole atlas transformed. getFlipMode
-                                    // has already moved bossHp / bossMaxHp to where this tile
+                                    // has already moved tileSrcX / tileSrcY to where this tile
                                     // lands in the flipped atlas.
                                     int flipMode = getFlipMode(flags, tileImages[0].getWidth(), tileImages[0].getHeight());
                                     try {
-                                        g.drawRegion(tileImages[0], 0, 0, tileImages[0].getWidth(), tileImages[0].getHeight(), flipMode, curX - bossHp, curY - bossMaxHp, 20);
+                                        g.drawRegion(tileImages[0], 0, 0, tileImages[0].getWidth(), tileImages[0].getHeight(), flipMode, curX - tileSrcX, curY - tileSrcY, 20);
                                     } catch (Exception ex) {
                                         // 忽略绘制异常
                                     }
@@ -2902,7 +2902,7 @@ private void renderFrame(Graphics screen)
                                 } else {
                                     int flipMode = getFlipMode(flags, tileImages[1].getWidth(), tileImages[1].getHeight());
                                     try {
-                                        g.drawRegion(tileImages[1], 0, 0, tileImages[1].getWidth(), tileImages[1].getHeight(), flipMode, curX - bossHp, curY - bossMaxHp, 20);
+                                        g.drawRegion(tileImages[1], 0, 0, tileImages[1].getWidth(), tileImages[1].getHeight(), flipMode, curX - tileSrcX, curY - tileSrcY, 20);
                                     } catch (Exception ex) {
                                         // 忽略绘制异常
                                     }
@@ -2925,10 +2925,10 @@ private void renderFrame(Graphics screen)
     }
 
     /**
-     * 根据 tile 标志返回 flip 常量（同时调整 bossHp / bossMaxHp 源偏移）
+     * 根据 tile 标志返回 flip 常量（同时调整 tileSrcX / tileSrcY 源偏移）
      */
     private static int getFlipMode(int flags, int imgW, int imgH) {
-        // bossHp / bossMaxHp must hold the tile's unflipped source offset on entry, and they are
+        // tileSrcX / tileSrcY must hold the tile's unflipped source offset on entry, and they are
         // rewritten. 0x40 alone gives 2, a horizontal mirror. 0x80 alone gives 1, a vertical
         // mirror. Both give 3, a 180 degree turn.
         int flipMode = 0;
@@ -2937,15 +2937,15 @@ private void renderFrame(Graphics screen)
                 flipMode = 3;
                 // In a 128 px wide atlas, a 16 px tile at x 32 lands at 128 - 32 - 16 = 80 once
                 // mirrored.
-                bossHp = imgW - bossHp - tileWidth;
-                bossMaxHp = imgH - bossMaxHp - tileHeight;
+                tileSrcX = imgW - tileSrcX - tileWidth;
+                tileSrcY = imgH - tileSrcY - tileHeight;
             } else {
                 flipMode = 2;
-                bossHp = imgW - bossHp - tileWidth;
+                tileSrcX = imgW - tileSrcX - tileWidth;
             }
         } else if ((flags & 0x80) != 0) {
             flipMode = 1;
-            bossMaxHp = imgH - bossMaxHp - tileHeight;
+            tileSrcY = imgH - tileSrcY - tileHeight;
         }
         return flipMode;
     }
@@ -3980,9 +3980,9 @@ private void renderFrame(Graphics screen)
             gameOver2 = false;
             scrollLine = 0;
             loadScriptBytes("/script.bin");
-            GameData.stage = 0;
-            // saveBytes must have been filled by loadScriptBytes just above.
-            GameData.load(saveBytes, saveBytes.length);
+            GameData.scriptPos = 0;
+            // scriptBytes must have been filled by loadScriptBytes just above.
+            GameData.load(scriptBytes, scriptBytes.length);
             GameData.setActive(false);
             GameData.setActive(false);
 
@@ -4024,8 +4024,8 @@ private void renderFrame(Graphics screen)
 
                     // This is the number of tiles per row in each sheet; a 256-wide sheet with
                     // 16-pixel tiles gives 16. If loading throws, the old counts are kept.
-                    colorBuffer[0] = tileImages[0].getWidth() / tileWidth;
-                    colorBuffer[1] = tileImages[1].getWidth() / tileWidth;
+                    tilesPerRow[0] = tileImages[0].getWidth() / tileWidth;
+                    tilesPerRow[1] = tileImages[1].getWidth() / tileWidth;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

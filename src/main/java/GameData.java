@@ -16,7 +16,7 @@ public final class GameData {
     public static int cameraMinX;
     public static int cameraMaxX;
     /** Where the actor records start in the script. */
-    public static int stage;
+    public static int scriptPos;
     private static byte[] script;
     private static int scriptLength;
     /** True while the camera is held where it is instead of following the player. */
@@ -52,7 +52,7 @@ public final class GameData {
         }
         for (int i = 0; i < SLOTS; i++) {
             actors[i].reset();
-            int offset = stage + i * 19;
+            int offset = scriptPos + i * 19;
             if (offset + 19 <= scriptLength) {
                 actors[i].load(script, offset);
             }
