@@ -266,12 +266,12 @@ public final class Actor
 			System.out.println("Xpos = " + (this.posX >> 8) + "," + kind);
 		}
 
-		// Pairs with the trigger at line 1140. There clickTimer = params[0] + (params[1] % 10) *
-		// 100. With params[0] = 5 and params[1] = 23, clickTimer is 305, and a kind-1 state-3
+		// Pairs with the trigger at line 1140. There doorTarget = params[0] + (params[1] % 10) *
+		// 100. With params[0] = 5 and params[1] = 23, doorTarget is 305, and a kind-1 state-3
 		// actor whose params[1] is 30..39 matches (305/100 == 3).
-		if (this.kind == 1 && this.state == 3 && GameCanvas.cameraLocked) {
-			System.out.println(GameCanvas.clickTimer / 100 + "," + params[1] / 10);
-			if ((GameCanvas.clickTimer / 100) == (params[1] / 10)) {
+		if (this.kind == 1 && this.state == 3 && GameCanvas.enteredByDoor) {
+			System.out.println(GameCanvas.doorTarget / 100 + "," + params[1] / 10);
+			if ((GameCanvas.doorTarget / 100) == (params[1] / 10)) {
 
 				// Actors 0..4 are all moved onto this actor, then the player is shifted 40 px
 				// toward x = 240.
@@ -445,12 +445,12 @@ public final class Actor
 		}
 		
 		// Animation only advances here, during drawing. It needs game state 7 with no dialog, and
-		// with the HUD shown only on levels 20 or 22.
-		if (GameCanvas.state == 7 && !GameCanvas.dialogOpen&&!GameCanvas.hudVisible) {
+		// while leaving the level only on levels 20 or 22.
+		if (GameCanvas.state == 7 && !GameCanvas.dialogOpen&&!GameCanvas.leavingLevel) {
 			nextFrame(false);
 			return;
 		}
-		if(GameCanvas.hudVisible&&(GameCanvas.level==22||GameCanvas.level==20)&& !GameCanvas.dialogOpen&&GameCanvas.state==7){
+		if(GameCanvas.leavingLevel&&(GameCanvas.level==22||GameCanvas.level==20)&& !GameCanvas.dialogOpen&&GameCanvas.state==7){
 			nextFrame(false);
 		}
 	}
@@ -948,7 +948,7 @@ public final class Actor
 					boolean k_dg_l = false;
 					int p_flags;
 
-					if (!GameCanvas.dialogOpen && !GameCanvas.hudVisible)
+					if (!GameCanvas.dialogOpen && !GameCanvas.leavingLevel)
 						k_dg_l = ((p_flags = GameCanvas.keyBitsPrev) & 1) != 0 ? true : false;
 
 					// The skill needs playerStats[3] >= half of playerStats[4] and costs a third
@@ -1190,7 +1190,7 @@ public final class Actor
 					GameCanvas.bounds[0] = self.params[1];
 					GameCanvas.bounds[1] = self.params[2];
 					GameCanvas.bounds[2] = self.params[3];
-					GameCanvas.hudVisible = true;
+					GameCanvas.leavingLevel = true;
 				}
 				return true;
 
@@ -1207,13 +1207,13 @@ public final class Actor
 										GameData.actors[0].state == 1) &&
 								player.kind == 0 &&
 								self.params[0] != 99) {
-							GameCanvas.cameraLocked = true;
-							GameCanvas.clickTimer = self.params[0];
-							GameCanvas.clickTimer += (self.params[1] % 10) * 100;
+							GameCanvas.enteredByDoor = true;
+							GameCanvas.doorTarget = self.params[0];
+							GameCanvas.doorTarget += (self.params[1] % 10) * 100;
 							GameData.actors[2].flags[3] = false;
 							GameData.actors[0].posX = self.posX;
 							GameData.actors[0].posY = self.posY;
-							GameCanvas.hudVisible = true;
+							GameCanvas.leavingLevel = true;
 						}
 						return true;
 				}
@@ -1225,14 +1225,14 @@ public final class Actor
 									GameData.actors[0].state == 1) &&
 							player.kind == 0 &&
 							self.params[0] != 99) {
-						GameCanvas.cameraLocked = true;
-						System.out.println("cccccc  = "+GameCanvas.clickTimer);
-						GameCanvas.clickTimer = self.params[0];
-						GameCanvas.clickTimer += (self.params[1] % 10) * 100;
+						GameCanvas.enteredByDoor = true;
+						System.out.println("cccccc  = "+GameCanvas.doorTarget);
+						GameCanvas.doorTarget = self.params[0];
+						GameCanvas.doorTarget += (self.params[1] % 10) * 100;
 						GameData.actors[2].flags[3] = false;
 						GameData.actors[0].posX = self.posX;
 						GameData.actors[0].posY = self.posY;
-						GameCanvas.hudVisible = true;
+						GameCanvas.leavingLevel = true;
 					}
 				return true;
 
@@ -1379,7 +1379,7 @@ public final class Actor
 	// 跳跃键
 	private static boolean testPadA(boolean only) {
 
-		if (!GameCanvas.dialogOpen && !GameCanvas.hudVisible) {
+		if (!GameCanvas.dialogOpen && !GameCanvas.leavingLevel) {
 			int p_flags;
 			if (((p_flags = GameCanvas.pressedKeys) & 0x4020) != 0) {
 				return true;
@@ -1396,7 +1396,7 @@ public final class Actor
 			return false;
 
 		int p_flags;
-		// Unlike the other pad tests, this one still reads input while the HUD is shown.
+		// Unlike the other pad tests, this one still reads input while the level is being left.
 		if (((p_flags = GameCanvas.pressedKeys) & 0x404) != 0) {
 			return true;
 		}
@@ -1406,7 +1406,7 @@ public final class Actor
 	// 左键
 	private static boolean testPadC(boolean only) {
 
-		if (!GameCanvas.dialogOpen && !GameCanvas.hudVisible) {
+		if (!GameCanvas.dialogOpen && !GameCanvas.leavingLevel) {
 			int p_flags;
 			// only picks pressedKeys here. testPadD uses the reverse choice.
 			if (((p_flags = only ? GameCanvas.pressedKeys : GameCanvas.keyBitsPrev) & 0x1010) != 0) {
@@ -1420,7 +1420,7 @@ public final class Actor
 	// 方向键（左/右）
 	private static boolean testPadD(boolean only) {
 
-		if (!GameCanvas.dialogOpen && !GameCanvas.hudVisible) 
+		if (!GameCanvas.dialogOpen && !GameCanvas.leavingLevel) 
 		{
 			int p_flags;
 			if (((p_flags = only ? GameCanvas.keyBitsPrev : GameCanvas.pressedKeys) & 0x3050) != 0) {
@@ -1434,7 +1434,7 @@ public final class Actor
 	// 右键
 	private static boolean testPadE(boolean only) {
 
-		if (!GameCanvas.dialogOpen && !GameCanvas.hudVisible) {
+		if (!GameCanvas.dialogOpen && !GameCanvas.leavingLevel) {
 			int p_flags;
 			if (((p_flags = GameCanvas.keyBitsPrev) & 0x2040) != 0) {
 				return true;
@@ -1725,8 +1725,8 @@ public final class Actor
 						if (GameCanvas.level == 12) {
 							GameCanvas.state = 13;
 						} else {
-							GameCanvas.hudVisible = true;
-							GameCanvas.paintLocked = true;
+							GameCanvas.leavingLevel = true;
+							GameCanvas.groupCleared = true;
 						}
 					}
 				}

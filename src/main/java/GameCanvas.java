@@ -146,8 +146,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean dialogShown;
     private static Image frameImage;
     private int loadPhase;
-    private int msgY;
-    public static boolean paintLocked;
+    private int coverSize;
+    public static boolean groupCleared;
     private static int dialogueIndex;
     private String[] dialogNames;
     private int[] dialogFlags;
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image backImage;                  // 数字图像
     private static Image[] backgroundLayers;         // HUD 背景与进度条图像
     private static Image[] buttonImages2;            // 底部按钮图像
-    public static boolean hudVisible;
+    public static boolean leavingLevel;
     private static int tileSrcX;                       // 当前图块在图集中的源 X
     private static int tileSrcY;                    // 当前图块在图集中的源 Y
     private int[] itemPositions;
@@ -199,8 +199,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] expTable;
     public static int musicVolume;
     public static int soundVolume;
-    public static boolean cameraLocked;
-    public static int clickTimer;
+    public static boolean enteredByDoor;
+    public static int doorTarget;
     private static Player musicPlayer;
     private static String[] mimeTypes;
     private static String currentMusic;
@@ -277,8 +277,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean hidden;
     public static boolean bonusMode;
-    private static int bonusCount;
-    private static int menuOption = 0;        // 关卡组索引（关卡 / 4）
+    private static int unlockedGroups;
+    private static int levelGroup = 0;        // 关卡组索引（关卡 / 4）
 
   private static int elapsed;
 
@@ -578,14 +578,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Mode 1 grows the squares and hands over to load phase 1. Mode 3 grows them and then
         // leaves the level. Any other mode shrinks them, and below 0 it hands over to phase 8.
         if (mode == 1) {
-            msgY++;
-            if (msgY > 16) {
+            coverSize++;
+            if (coverSize > 16) {
                 loadPhase = 1;
                 return;
             }
         } else if (mode == 3) {
-            msgY++;
-            if (msgY > 16) {
+            coverSize++;
+            if (coverSize > 16) {
                 if (bonusMode) {
                     lastCursor = 0;
                     bonusMode = false;
@@ -594,56 +594,56 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playerStats[3] = playerStats[4];
                     state = 75;
                     loadImages(0);
-                    cameraLocked = false;
-                    hudVisible = false;
+                    enteredByDoor = false;
+                    leavingLevel = false;
                     bounds[0] = 0;
                     bounds[1] = 22;
                     bounds[2] = 319;
                     for (int col = 0; col < cols; col++) {
                         for (int row = 0; row < screenHeight / 16 + 1; row++) {
-                            graphics.fillRect((col << 4) + (16 - msgY) / 2, (row << 4) + (16 - msgY) / 2, msgY, msgY);
+                            graphics.fillRect((col << 4) + (16 - coverSize) / 2, (row << 4) + (16 - coverSize) / 2, coverSize, coverSize);
                         }
                     }
                     return;
                 }
 
 
-                if (paintLocked) {
-                    paintLocked = false;
+                if (groupCleared) {
+                    groupCleared = false;
                     state = 75;
                     loadImages(0);
-                    hudVisible = false;
-                    // bonusCount stops at 2.
-                    if (bonusCount < 2) {
-                        bonusCount++;
+                    leavingLevel = false;
+                    // unlockedGroups stops at 2.
+                    if (unlockedGroups < 2) {
+                        unlockedGroups++;
                     }
                     if (level == 12) {
                         System.out.println("通关");
                     }
                     return;
                 }
-                // Only the last two decimal digits of clickTimer pick the level, e.g. 1203 gives
+                // Only the last two decimal digits of doorTarget pick the level, e.g. 1203 gives
                 // level 3.
-                level = clickTimer % 100;
+                level = doorTarget % 100;
 
                 state = 2;
 
                 System.out.println(111111111);
-                hudVisible = false;
+                leavingLevel = false;
             }
         } else {
-            msgY--;
-            if (msgY < 00) {
+            coverSize--;
+            if (coverSize < 0) {
                 loadPhase = 8;
                 return;
             }
         }
-        // The screen is split into 16×16 cells. Each cell gets a square msgY wide, centred by (16
-        // - msgY) / 2, e.g. msgY 8 draws an 8×8 square at offset 4. Rising msgY closes the screen
-        // and falling msgY opens it.
+        // The screen is split into 16×16 cells. Each cell gets a square coverSize wide, centred by (16
+        // - coverSize) / 2, e.g. coverSize 8 draws an 8×8 square at offset 4. Rising coverSize closes the screen
+        // and falling coverSize opens it.
         for (int col = 0; col < cols; col++) {
             for (int row = 0; row < screenHeight / 16 + 1; row++) {
-                graphics.fillRect((col << 4) + (16 - msgY) / 2, (row << 4) + (16 - msgY) / 2, msgY, msgY);
+                graphics.fillRect((col << 4) + (16 - coverSize) / 2, (row << 4) + (16 - coverSize) / 2, coverSize, coverSize);
             }
         }
     }
@@ -792,10 +792,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         busy = true;
 
         if (loadPhase == 0) {
-            // drawTransition(…, 1) raises msgY by one per frame and switches to phase 1 once it
+            // drawTransition(…, 1) raises coverSize by one per frame and switches to phase 1 once it
             // passes 16. This reset and the script load therefore run once, on the frame the
             // screen is fully covered.
-            if (msgY > 15) {
+            if (coverSize > 15) {
                 nameLength = 0;
                 rankSaved = false;
                 for (int i = 0; i < eventTimers.length; i++) {
@@ -1718,9 +1718,9 @@ private void renderFrame(Graphics screen)
             cursor = 0;
             playerStats[1]=playerStats[2];
             playerStats[3]=playerStats[4];
-            menuOption = level / 4;
-            level = menuOption << 2;
-            switch (menuOption)
+            levelGroup = level / 4;
+            level = levelGroup << 2;
+            switch (levelGroup)
             {
             case 0: 
             	bounds[1] = 30;
@@ -1946,7 +1946,7 @@ private void renderFrame(Graphics screen)
         {
             bounds[1]=enemyX[level];
             bounds[2]=enemyY[level];            
-            clickTimer = 0;
+            doorTarget = 0;
             state = 2;
             bonusMode = false;
             SoundManager.playEffect();	
@@ -2033,7 +2033,7 @@ private void renderFrame(Graphics screen)
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.setColor(16777215);
       if ((bonusMode) && (cursor <= 8)) drawTutorial();
-      if (hudVisible) {
+      if (leavingLevel) {
          drawTransition(screenWidth / 16, 3);
       }
       break;
@@ -2161,21 +2161,21 @@ private void renderFrame(Graphics screen)
             100 + i * (characterImages[i].getHeight() + 20), 0);
         }   
         
-        graphics.drawImage(menuIcons[menuOption], screenWidth - characterImages[menuOption].getWidth()>>1, 
+        graphics.drawImage(menuIcons[levelGroup], screenWidth - characterImages[levelGroup].getWidth()>>1, 
 
-            100 + menuOption * (characterImages[menuOption].getHeight() + 20), 0);
+            100 + levelGroup * (characterImages[levelGroup].getHeight() + 20), 0);
  
 
         if (isKeyBitSet(2304))
         {
           inputTimer = 0;
-          // Moving down is limited by both bonusCount and the last entry, 2.
-          if ((menuOption < bonusCount) && (menuOption < 2)) menuOption += 1;
+          // Moving down is limited by both unlockedGroups and the last entry, 2.
+          if ((levelGroup < unlockedGroups) && (levelGroup < 2)) levelGroup += 1;
         }
         else if (isKeyBitSet(1028))
         {
           inputTimer = 0;
-          if (menuOption > 0) menuOption -= 1;
+          if (levelGroup > 0) levelGroup -= 1;
         }
 
         if (isKeyBitSet(65536))
@@ -2200,11 +2200,11 @@ private void renderFrame(Graphics screen)
           inputTimer = 0;
           state = 2;
           hitCount = 0;
-          cameraLocked = false;
+          enteredByDoor = false;
           playerStats[1]=playerStats[2];
           playerStats[3]=playerStats[4];
           unloadImages(0);
-          switch (menuOption)
+          switch (levelGroup)
           {
           case 0: 
               bounds[1] = 30;
@@ -2220,7 +2220,7 @@ private void renderFrame(Graphics screen)
               break;
           }
           // Each choice starts at the first level of its group of four: option 2 gives level 8.
-          level = menuOption << 2;         
+          level = levelGroup << 2;         
         }
         break;
     case 9: 
@@ -2283,8 +2283,8 @@ private void renderFrame(Graphics screen)
           catch (RecordStoreException e)
           {
           }
-          bonusCount = 0;
-          menuOption = 0;
+          unlockedGroups = 0;
+          levelGroup = 0;
           resetStats();
           state = 12;
           SoundManager.playEffect();
@@ -3046,7 +3046,7 @@ private void renderFrame(Graphics screen)
         // Images are released before image set 2 is loaded, so the old set and the new one are
         // never held at the same time.
         releaseImages();
-        menuOption = 0;
+        levelGroup = 0;
         cursor = 0;
         gameOver2 = false;
         dialogShown = false;
@@ -3288,20 +3288,20 @@ private void renderFrame(Graphics screen)
         // 按键处理
         boolean enterPressed = (pressedKeys & 65536) != 0;
         if (enterPressed) {
-            clickTimer = 0;
+            doorTarget = 0;
             if (level <= 20) {
                 state = 2;
                 playerStats[1] = playerStats[2];
                 playerStats[3] = playerStats[4];
                 // The level is rounded down to the first of its group of four. Level 7 gives
-                // menuOption 1 and level 4.
-                level = (menuOption = level / 4) << 2;
+                // levelGroup 1 and level 4.
+                level = (levelGroup = level / 4) << 2;
             } else {
                 startNewGame();
             }
             return;
         } else if (((pressedKeys & 32768) != 0 ? 1 : 0) != 0) {
-            clickTimer = 0;
+            doorTarget = 0;
             startNewGame();
         }
     }

@@ -112,7 +112,7 @@ public class LevelTest {
 
     @Test
     public void t1LevelSelectMovesStartsAndGoesBack() {
-        MEHarness.set("bonusCount", 1);
+        MEHarness.set("unlockedGroups", 1);
         continueAt(3);
         MEHarness.tap(MEHarness.SOFT_LEFT);
         MEHarness.waitState(14, 2000);
@@ -121,11 +121,11 @@ public class LevelTest {
         MEHarness.tap(MEHarness.FIRE);
         MEHarness.waitState(75, 2000);
         MEHarness.tap(MEHarness.DOWN);
-        assertEquals(1, MEHarness.get("menuOption"));
+        assertEquals(1, MEHarness.get("levelGroup"));
         MEHarness.tap(MEHarness.DOWN);
-        assertEquals("only open groups", 1, MEHarness.get("menuOption"));
+        assertEquals("only open groups", 1, MEHarness.get("levelGroup"));
         MEHarness.tap(MEHarness.UP);
-        assertEquals(0, MEHarness.get("menuOption"));
+        assertEquals(0, MEHarness.get("levelGroup"));
         MEHarness.tap(MEHarness.SOFT_RIGHT);
         MEHarness.waitState(14, 2000);
         MEHarness.tap(MEHarness.FIRE);
@@ -143,13 +143,13 @@ public class LevelTest {
     public void t2DoorLeadsToTheNextLevel() {
         assertEquals(0, GameCanvas.level);
         player().posX = 540 << 8;
-        hold(MEHarness.RIGHT, 50, () -> GameCanvas.hudVisible);
-        assertTrue("closing squares", GameCanvas.hudVisible);
+        hold(MEHarness.RIGHT, 50, () -> GameCanvas.leavingLevel);
+        assertTrue("closing squares", GameCanvas.leavingLevel);
         MEHarness.waitState(2, 3000);
         MEHarness.waitState(7, 10000);
         assertEquals(1, GameCanvas.level);
-        assertFalse(GameCanvas.hudVisible);
-        assertTrue("squares opened", (Integer) MEHarness.get("msgY") < 0);
+        assertFalse(GameCanvas.leavingLevel);
+        assertTrue("squares opened", (Integer) MEHarness.get("coverSize") < 0);
         assertEquals(100, x(player()));
         assertFalse("the arrival door is gone", GameData.actors[4].flags[3]);
     }
@@ -157,23 +157,23 @@ public class LevelTest {
     @Test
     public void t3SevenKillsCloseTheLevelAndOpenTheNextGroup() {
         continueAt(3);
-        int open = (Integer) MEHarness.get("bonusCount");
+        int open = (Integer) MEHarness.get("unlockedGroups");
         STATS[1] = STATS[2] = 100000;
         STATS[5] = 100000;
         STATS[8] = Integer.MAX_VALUE / 2;
         boolean[] early = {false};
         chase("seven kills", LevelTest::enemy, true, () -> {
-            early[0] |= GameCanvas.hudVisible && player().params[0] < 7;
+            early[0] |= GameCanvas.leavingLevel && player().params[0] < 7;
             return player().params[0] >= 7;
         });
         frames(1);
         assertFalse("closed before the 7th kill", early[0]);
-        assertTrue("closing after the 7th kill", GameCanvas.hudVisible);
+        assertTrue("closing after the 7th kill", GameCanvas.leavingLevel);
         MEHarness.waitState(75, 3000);
         frames(2);
-        assertEquals(open + 1, MEHarness.get("bonusCount"));
+        assertEquals(open + 1, MEHarness.get("unlockedGroups"));
         MEHarness.tap(MEHarness.DOWN);
-        assertEquals(1, MEHarness.get("menuOption"));
+        assertEquals(1, MEHarness.get("levelGroup"));
         MEHarness.tap(MEHarness.SOFT_RIGHT);
         MEHarness.waitState(5, 3000);
     }
