@@ -59,14 +59,14 @@ public final class Actor
 	/** 技能可释放标志 */
 	private static boolean canAct = true;
 	
-	/** Bonus 标志 */
-    static boolean bonusA = false;
+	/** 教学中已向左走 */
+    static boolean walkedLeft = false;
     
-    /** Bonus 标志 */
-    static boolean bonusB = false;
+    /** 教学中已向右走 */
+    static boolean walkedRight = false;
     
     /** 待执行的教学步骤标志 */
-	private static boolean pendingBonus = false;
+	private static boolean jumpedInTutorial = false;
 	
 	/** 空闲计数器 */
 	private int idleCount;
@@ -224,11 +224,11 @@ public final class Actor
 			this.effects[i] = 0;
 		}
 
-		// Even slots start dead unless in bonus mode. The random pick is drawn even on level 12,
+		// Even slots start dead unless in the tutorial. The random pick is drawn even on level 12,
 		// where kind 7 is forced.
 		if (this.kind == 3) {
 			int pick = GameCanvas.random.nextInt(3);
-			if (slot % 2 == 0 && !GameCanvas.bonusMode) {
+			if (slot % 2 == 0 && !GameCanvas.tutorialMode) {
 				flags[3] = false;
 			}
 
@@ -517,8 +517,8 @@ public final class Actor
 						atk = 1 + GameCanvas.random.nextInt() % 3;
 					if (atk <= 0)
 						atk = 1;
-					// In bonus mode the player still flinches but loses no HP.
-					if (!GameCanvas.bonusMode)
+					// In the tutorial the player still flinches but loses no HP.
+					if (!GameCanvas.tutorialMode)
 						GameCanvas.playerStats[1] -= atk;
 					System.out.println("主角被攻击了" + atk + "," + _this.state);
 
@@ -561,7 +561,7 @@ public final class Actor
 				chaseRange = 80;
 				break;
 		}
-		if (GameCanvas.bonusMode&& GameCanvas.cursor==6) {
+		if (GameCanvas.tutorialMode&& GameCanvas.cursor==6) {
 			walkRange=38;
 			chaseRange=220;
 		}
@@ -873,7 +873,7 @@ public final class Actor
 					mySelf.idleCount = 0;
 					canAct = true;
 				}
-				if (GameCanvas.bonusMode && GameCanvas.cursor == 5 && GameData.actors[0].posX > 560 << 8
+				if (GameCanvas.tutorialMode && GameCanvas.cursor == 5 && GameData.actors[0].posX > 560 << 8
 						&& GameData.actors[0].posY >= 330 << 8) {
 					GameData.cameraX = 560;
 
@@ -890,11 +890,11 @@ public final class Actor
 				}
 				if (testPadD(true))
 				{
-					if (GameCanvas.bonusMode) {
+					if (GameCanvas.tutorialMode) {
 						if (testPadC(false) && GameCanvas.cursor == 0)
-							bonusA = true;
+							walkedLeft = true;
 						else if (testPadE(false) && GameCanvas.cursor == 0)
-							bonusB = true;
+							walkedRight = true;
 
 						else if (GameCanvas.cursor == 6) {
 							return true;
@@ -920,7 +920,7 @@ public final class Actor
 				}
 				if (testPadD(false))
 				{
-					if (GameCanvas.bonusMode && (!testPadC(false) || GameCanvas.cursor != 0)
+					if (GameCanvas.tutorialMode && (!testPadC(false) || GameCanvas.cursor != 0)
 							&& (!testPadE(false) || GameCanvas.cursor != 0) && GameCanvas.cursor == 6) {
 						return true;
 					}
@@ -931,14 +931,14 @@ public final class Actor
 					break;
 				}
 				if (testPadA(false) && mySelf.collideDown != -1&&GameCanvas.state != 94) {// 跳跃
-					if (GameCanvas.bonusMode && GameCanvas.cursor == 6) {
+					if (GameCanvas.tutorialMode && GameCanvas.cursor == 6) {
 						return true;
 					}
 					mySelf.setState(6, 1);// 跳跃
 				} else if (testPadB(true)) {
-					if (GameCanvas.bonusMode) {
+					if (GameCanvas.tutorialMode) {
 						if (GameCanvas.cursor == 2) {
-							pendingBonus = true;
+							jumpedInTutorial = true;
 						} else if (GameCanvas.cursor == 6) {
 							return true;
 						}
@@ -955,7 +955,7 @@ public final class Actor
 					// of it. A max of 90 needs 45 and costs 30. It reuses the three slots after
 					// the player as kind-2 shadows 20 px apart.
 					if (k_dg_l && GameCanvas.playerStats[3] >= (GameCanvas.playerStats[4] >> 1)) {
-						if (GameCanvas.bonusMode) {
+						if (GameCanvas.tutorialMode) {
 							if (GameCanvas.cursor != 6) {
 								break;
 							}
@@ -994,7 +994,7 @@ public final class Actor
 				if (testPadD(true))
 				{
 					mySelf.hitCount++;
-					if (GameCanvas.bonusMode && GameCanvas.cursor == 5 && GameData.actors[0].posX > 560 << 8
+					if (GameCanvas.tutorialMode && GameCanvas.cursor == 5 && GameData.actors[0].posX > 560 << 8
 							&& GameData.actors[0].posY >= 330 << 8) {
 						GameData.cameraX = 560;
 						GameData.scrollCamera(-1, -1);
@@ -1082,8 +1082,8 @@ public final class Actor
 					mySelf.setState(0, 1);
 
 					mySelf.phase = 0;
-					if (pendingBonus && GameCanvas.cursor == 2) {
-						pendingBonus = false;
+					if (jumpedInTutorial && GameCanvas.cursor == 2) {
+						jumpedInTutorial = false;
 						GameCanvas.cursor++;
 						GameCanvas.showDialogue(10);
 					}
@@ -1200,7 +1200,7 @@ public final class Actor
 						self.setFacing(true);
 					}
 
-				if (GameCanvas.bonusMode) {
+				if (GameCanvas.tutorialMode) {
 						if ((player.posX >> 8) + 16 > (self.posX >> 8) &&
 								(player.posY >> 8) < (self.posY >> 8) + 16 &&
 								(GameData.actors[0].state == 0 ||
@@ -1330,8 +1330,8 @@ public final class Actor
 		case 3:
 		case 5:
 		case 6:
-        	// In bonus mode these enemies stay idle until the tutorial cursor reaches 3.
-        	if (GameCanvas.bonusMode) {
+        	// In the tutorial these enemies stay idle until the tutorial cursor reaches 3.
+        	if (GameCanvas.tutorialMode) {
 				if (GameCanvas.cursor >= 3) {
 					break;
 				}
@@ -1356,7 +1356,7 @@ public final class Actor
 					// A used pickup becomes kind 1 in state 1, which follows the player.
 					this.setType(1, 1, false);
 
-					if(GameCanvas.bonusMode&&GameCanvas.cursor==7&& GameCanvas.inputTimer==2){
+					if(GameCanvas.tutorialMode&&GameCanvas.cursor==7&& GameCanvas.inputTimer==2){
 						GameCanvas.cursor++;
 						GameCanvas.showDialogue(12);
 						GameCanvas.inputTimer=0;
@@ -1743,14 +1743,14 @@ public final class Actor
 
 				this.setState(3, 1);// 死亡
 
-				if (GameCanvas.bonusMode) {
+				if (GameCanvas.tutorialMode) {
 					if (GameCanvas.cursor == 3) {
 						GameCanvas.cursor++;
 						GameCanvas.showDialogue(9);
 						GameData.actors[0].setState(0, 1);
 						break;
 					}
-					// In bonus mode only actors[7] drops a state-0 pickup and only actors[13]
+					// In the tutorial only actors[7] drops a state-0 pickup and only actors[13]
 					// drops a state-1 one. Other kills drop nothing.
 					if (GameData.actors[7] == this) {
 						this.setType(4, 0, false);

@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static boolean hidden;
-    public static boolean bonusMode;
+    public static boolean tutorialMode;
     private static int unlockedGroups;
     private static int levelGroup = 0;        // 关卡组索引（关卡 / 4）
 
@@ -506,7 +506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (backImage == null) {
                 backImage = Image.createImage("/level.png");
             }
-            if (bonusMode && frameImage == null) {
+            if (tutorialMode && frameImage == null) {
                 frameImage = Image.createImage("/kuang.png");
             }
 
@@ -586,10 +586,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (mode == 3) {
             coverSize++;
             if (coverSize > 16) {
-                if (bonusMode) {
+                if (tutorialMode) {
                     lastCursor = 0;
-                    bonusMode = false;
-                    // Leaving bonus mode copies playerStats[2] and [4] back into [1] and [3].
+                    tutorialMode = false;
+                    // Leaving the tutorial copies playerStats[2] and [4] back into [1] and [3].
                     playerStats[1] = playerStats[2];
                     playerStats[3] = playerStats[4];
                     state = 75;
@@ -1006,10 +1006,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     @Override
     public final void keyReleased(int keyCode) {
         // This runs on every release, whatever the key.
-        if (Actor.bonusA && Actor.bonusB) {
+        if (Actor.walkedLeft && Actor.walkedRight) {
             cursor = 3;
-            Actor.bonusA = false;
-            Actor.bonusB = false;
+            Actor.walkedLeft = false;
+            Actor.walkedRight = false;
             showDialogue(6);
         }
 
@@ -1705,7 +1705,7 @@ private void renderFrame(Graphics screen)
       break;
     }
     case 2:
-        if (bonusMode)
+        if (tutorialMode)
         {
           // The tutorial ends when cursor reaches 8. The level is rounded down to the start of its
           // group of four (level 6 gives option 1 and level 4), and the play area bounds are
@@ -1714,7 +1714,7 @@ private void renderFrame(Graphics screen)
           {
             numberImage = null;
             frontImage = null;
-            bonusMode = false;
+            tutorialMode = false;
             cursor = 0;
             playerStats[1]=playerStats[2];
             playerStats[3]=playerStats[4];
@@ -1913,7 +1913,7 @@ private void renderFrame(Graphics screen)
         switch (debugCounter)
         {
         case 0: 
-            bonusMode = true;
+            tutorialMode = true;
             // New game: when saved progress exists, state 104 asks before it is erased; otherwise
             // the story intro (state 12) starts with bestScore cleared.
             if (loadProgress())
@@ -1948,12 +1948,12 @@ private void renderFrame(Graphics screen)
             bounds[2]=enemyY[level];            
             doorTarget = 0;
             state = 2;
-            bonusMode = false;
+            tutorialMode = false;
             SoundManager.playEffect();	
             System.out.println("ssssssssssssssssssssa = " + playerStats[2] + "," + playerStats[1]);
         }
         else {
-        	bonusMode = true;
+        	tutorialMode = true;
             bestScore=0;
             
             state = 2;
@@ -2004,14 +2004,14 @@ private void renderFrame(Graphics screen)
       if (isKeyBitSet(32768))
       {
         // Both menu keys are ignored during the tutorial.
-        if (bonusMode)  break; 
+        if (tutorialMode)  break; 
         state = 14;
         loadImages(1);
         cursorSide = 0;
       }
       if (isKeyBitSet(65536))
       {
-        if(bonusMode) break;
+        if(tutorialMode) break;
         loadImages(1);
         state = 14;
         cursorSide = 1;
@@ -2032,7 +2032,7 @@ private void renderFrame(Graphics screen)
 
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.setColor(16777215);
-      if ((bonusMode) && (cursor <= 8)) drawTutorial();
+      if ((tutorialMode) && (cursor <= 8)) drawTutorial();
       if (leavingLevel) {
          drawTransition(screenWidth / 16, 3);
       }
@@ -2663,7 +2663,7 @@ private void renderFrame(Graphics screen)
         // The number is right-aligned so that its last 7x10 glyph ends at x = 130.
         drawNumber(backImage, playerStats[0], 130, 22, 7, 10, 1);
 
-        if (!bonusMode) {
+        if (!tutorialMode) {
             drawBottomImages(buttonImages2[0], buttonImages2[3]);
         }
     }
@@ -3072,7 +3072,7 @@ private void renderFrame(Graphics screen)
         unloadImages(2);
         menuFlags[4] = 1;
         bounds[1] = 70;
-        if (bonusMode) {
+        if (tutorialMode) {
             bounds[2] = 447;
         } else {
             bounds[2] = 319;

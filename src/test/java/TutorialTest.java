@@ -69,7 +69,7 @@ public class TutorialTest {
         assertTrue((Integer) MEHarness.get("bombs") - before > 4 * slow);
         MEHarness.tap(MEHarness.SOFT_RIGHT);
         MEHarness.waitState(7, 10000);
-        assertTrue(GameCanvas.bonusMode);
+        assertTrue(GameCanvas.tutorialMode);
         assertEquals(447, y(0));
     }
 
@@ -173,6 +173,6 @@ public class TutorialTest {
         MEHarness.press(MEHarness.RIGHT);
         MEHarness.waitState(75, 20000);
         MEHarness.release(MEHarness.RIGHT);
-        assertFalse(GameCanvas.bonusMode);
+        assertFalse(GameCanvas.tutorialMode);
     }
 }
