@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int itemCount;
     private int[] enemyX;
     private int[] enemyY;
-    private int debugCounter;
+    private int menuIndex;
     private static int previousState;
     private static int pageNumber;                   // 当前文本页号
     private static int pageCount;                    // 文本总页数
@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int bombs;                               // 过场文字滚动距离
     private int cursorOffset;                        // 过场阶段（0 滚动，1 结束）
     private int experience;                          // 过场滚动速度
-    private int levelNumber;
+    private int gameMenuIndex;
     private long animTime;                           // 波浪效果时间累计
     public static int bestScore;
     private static int[] levelParams;
@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image logoFirst;
     private Image logoSecond;
     private boolean overlayShown;
-    private int cursorSide;
+    private int gameMenuPage;
     private int menuTop;
     private int menuSpacing;
     private int overlayH;
@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     @Override
     public final void paint(Graphics graphics) {
-        System.out.println(new StringBuffer().append("ssssa= ").append(debugCounter).toString());
+        System.out.println(new StringBuffer().append("ssssa= ").append(menuIndex).toString());
         renderFrame(graphics);
     }
 
@@ -1864,12 +1864,12 @@ private void renderFrame(Graphics screen)
 
       graphics.drawImage(boxFrameImage, screenWidth >>1, temp6 - 10, 17);
       // buttonImages[1] is a strip of 7 equal rows; the clip shows one row, chosen by
-      // debugCounter.
+      // menuIndex.
       int temp7 = buttonImages[1].getHeight() / 7;
       int temp8 = buttonImages[1].getWidth();
       graphics.setClip(temp5 - (temp8 >>1), temp6, temp8, temp7);
 
-      graphics.drawImage(buttonImages[1], temp5, temp6 - debugCounter * temp7, 17);
+      graphics.drawImage(buttonImages[1], temp5, temp6 - menuIndex * temp7, 17);
 
       int temp9 = temp8;
 
@@ -1878,18 +1878,18 @@ private void renderFrame(Graphics screen)
       if (isKeyBitSet(4112))
       {
         temp9 = temp8 + 5;
-        debugCounter -= 1;
+        menuIndex -= 1;
         // Without debugMode, entry 2 is skipped in both directions; the list wraps between 0 and
         // 6.
-        if ((!debugMode) && (debugCounter == 2)) debugCounter = 1;
-        if (debugCounter < 0) debugCounter = 6;
+        if ((!debugMode) && (menuIndex == 2)) menuIndex = 1;
+        if (menuIndex < 0) menuIndex = 6;
       }
       if (isKeyBitSet(8256))
       {
         temp9 = temp8 + 5;
-        debugCounter += 1;
-        if ((!debugMode) && (debugCounter == 2)) debugCounter = 3;
-        if (debugCounter >= 7) debugCounter = 0;
+        menuIndex += 1;
+        if ((!debugMode) && (menuIndex == 2)) menuIndex = 3;
+        if (menuIndex >= 7) menuIndex = 0;
       }
 
       temp9 += 10;
@@ -1910,7 +1910,7 @@ private void renderFrame(Graphics screen)
       if (isKeyBitSet(49184))
       {
 
-        switch (debugCounter)
+        switch (menuIndex)
         {
         case 0: 
             tutorialMode = true;
@@ -2007,14 +2007,14 @@ private void renderFrame(Graphics screen)
         if (tutorialMode)  break; 
         state = 14;
         loadImages(1);
-        cursorSide = 0;
+        gameMenuPage = 0;
       }
       if (isKeyBitSet(65536))
       {
         if(tutorialMode) break;
         loadImages(1);
         state = 14;
-        cursorSide = 1;
+        gameMenuPage = 1;
         
       }
       world.step();
@@ -2150,7 +2150,7 @@ private void renderFrame(Graphics screen)
       drawTransition(soundNames);
       break;            
     case 14:
-      drawMainMenu(cursorSide);
+      drawGameMenu(gameMenuPage);
       break;
     case 75:
         graphics.drawImage(hitImage, 0, 0, 0);
@@ -3041,7 +3041,7 @@ private void renderFrame(Graphics screen)
      * startNewGame：进入状态 5，加载资源并按设置播放开始音效
      */
     private void startNewGame() {
-        debugCounter = 0;
+        menuIndex = 0;
         loadPhase = 0;
         // Images are released before image set 2 is loaded, so the old set and the new one are
         // never held at the same time.
@@ -3751,7 +3751,7 @@ private void renderFrame(Graphics screen)
         }
     }
 
-    private void drawMainMenu(int type) {
+    private void drawGameMenu(int type) {
         menuTop = 85;
         menuSpacing = 10;
         overlayH = 15;
@@ -3790,12 +3790,12 @@ private void renderFrame(Graphics screen)
                 graphics.drawImage(effectImages[1], screenWidth >> 1, (screenHeight >> 2) + overlayH, 17);
                 drawImageRegion(effectImages[3], (screenWidth >> 1) + 15, (screenHeight >> 2) + 90 + overlayH + 3, 19, 21, soundEnabled ? 0 : 21, 21);
                 // effectImages[2] is a strip of six equal rows, and the clip lets only the row for
-                // levelNumber show. With a 180-pixel strip each row is 30 pixels, and row 2 starts
+                // gameMenuIndex show. With a 180-pixel strip each row is 30 pixels, and row 2 starts
                 // 60 + overlayH below a quarter of the screen height.
-                graphics.setClip(0, (screenHeight >> 2) + levelNumber * (effectImages[2].getHeight() / 6) + overlayH, screenWidth, effectImages[2].getHeight() / 6);
+                graphics.setClip(0, (screenHeight >> 2) + gameMenuIndex * (effectImages[2].getHeight() / 6) + overlayH, screenWidth, effectImages[2].getHeight() / 6);
                 graphics.drawImage(effectImages[2], screenWidth >> 1, (screenHeight >> 2) + overlayH, 17);
 
-                if (levelNumber == 3) {
+                if (gameMenuIndex == 3) {
                     // This is drawn while the row clip is still set, so this version of the sound
                     // icon shows only when row 3 is highlighted.
                     drawImageRegion(effectImages[3], (screenWidth >> 1) + 15, (screenHeight >> 2) + 90 + overlayH + 3, 19, 21, soundEnabled ? 0 : 21, 0);
@@ -3805,7 +3805,7 @@ private void renderFrame(Graphics screen)
                 // highlighted row.
                 graphics.setClip(0, 0, screenWidth, screenHeight);
 
-                if (levelNumber == 3 && (isKeyBitSet(8256) || isKeyBitSet(4112))) {
+                if (gameMenuIndex == 3 && (isKeyBitSet(8256) || isKeyBitSet(4112))) {
                     soundEnabled = !soundEnabled;
 
                     if (!soundEnabled) {
@@ -3818,22 +3818,22 @@ private void renderFrame(Graphics screen)
                 // Menu choices wrap within 0 to 5.
                 if (isKeyBitSet(1028)) {
                     inputTimer = 0;
-                    levelNumber--;
+                    gameMenuIndex--;
 
-                    if (levelNumber < 0) {
-                        levelNumber = 5;
+                    if (gameMenuIndex < 0) {
+                        gameMenuIndex = 5;
                     }
                 } else if (isKeyBitSet(2304)) {
                     inputTimer = 0;
-                    levelNumber++;
+                    gameMenuIndex++;
 
-                    if (levelNumber > 5) {
-                        levelNumber = 0;
+                    if (gameMenuIndex > 5) {
+                        gameMenuIndex = 0;
                     }
                 }
 
                 if (isKeyBitSet(49184)) {
-                    switch (levelNumber) {
+                    switch (gameMenuIndex) {
                         case 0:
                             state = 7;
                             heldKeys = 0;

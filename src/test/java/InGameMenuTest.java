@@ -78,15 +78,15 @@ public class InGameMenuTest {
     }
 
     private static void row(int code, int row) {
-        key(code, () -> num("levelNumber") == row);
+        key(code, () -> num("gameMenuIndex") == row);
     }
 
     /** Left soft in play, then down to the menu's row. */
     private static void menuRow(int row) {
         key(MEHarness.SOFT_LEFT, 14);
-        assertEquals(0, num("cursorSide"));
-        while (num("levelNumber") != row) {
-            row(MEHarness.DOWN, (num("levelNumber") + 1) % 6);
+        assertEquals(0, num("gameMenuPage"));
+        while (num("gameMenuIndex") != row) {
+            row(MEHarness.DOWN, (num("gameMenuIndex") + 1) % 6);
         }
     }
 
@@ -135,7 +135,7 @@ public class InGameMenuTest {
         GameCanvas.level = 3;
         MEHarness.call("saveProgress");
         GameCanvas.level = 0;
-        key(MEHarness.RIGHT, () -> num("debugCounter") == 1);
+        key(MEHarness.RIGHT, () -> num("menuIndex") == 1);
         key(MEHarness.FIRE, 7);
         assertEquals(3, GameCanvas.level);
         saved[1] = saved[2];
@@ -147,7 +147,7 @@ public class InGameMenuTest {
     @Test
     public void b_rightSoftShowsTheStatusPageAndReturns() {
         key(MEHarness.SOFT_RIGHT, 14);
-        assertEquals(1, num("cursorSide"));
+        assertEquals(1, num("gameMenuPage"));
         assertNotNull("the status text", frame(s -> any(s, 0xE0E0E0, 80, 85, 200, 165)));
         key(MEHarness.SOFT_RIGHT, 7);
     }
@@ -187,7 +187,7 @@ public class InGameMenuTest {
         menuRow(2);
         key(MEHarness.FIRE, 75);
         key(MEHarness.SOFT_RIGHT, 14);
-        assertEquals(0, num("cursorSide"));
+        assertEquals(0, num("gameMenuPage"));
     }
 
     @Test
@@ -206,7 +206,7 @@ public class InGameMenuTest {
         key(MEHarness.FIRE, 11);
         assertNotNull("the help page, on black", frame(s -> px(s, 10, 150) == 0 && any(s, 0x808000, 60, 0, 180, 20)));
         key(MEHarness.SOFT_RIGHT, 14);
-        assertEquals(0, num("cursorSide"));
+        assertEquals(0, num("gameMenuPage"));
     }
 
     @Test

@@ -20,7 +20,7 @@ public class MainMenuTest {
 
     /** Moves the main menu to entry n by the right key and takes it, which opens state. */
     private static void open(int n, int state) {
-        while ((Integer) MEHarness.get("debugCounter") != n) {
+        while ((Integer) MEHarness.get("menuIndex") != n) {
             MEHarness.tap(MEHarness.RIGHT);
         }
         MEHarness.tap(MEHarness.FIRE);
@@ -51,15 +51,15 @@ public class MainMenuTest {
 
     @Test(timeout = 30000)
     public void b_leftAndRightWrapThroughSevenEntries() {
-        assertEquals(0, MEHarness.get("debugCounter"));
+        assertEquals(0, MEHarness.get("menuIndex"));
         MEHarness.tap(MEHarness.LEFT);
-        assertEquals(6, MEHarness.get("debugCounter"));
+        assertEquals(6, MEHarness.get("menuIndex"));
         for (int i = 0; i < 7; i++) {
             MEHarness.tap(MEHarness.RIGHT);
         }
-        assertEquals(6, MEHarness.get("debugCounter"));
+        assertEquals(6, MEHarness.get("menuIndex"));
         MEHarness.tap(MEHarness.RIGHT);
-        assertEquals(0, MEHarness.get("debugCounter"));
+        assertEquals(0, MEHarness.get("menuIndex"));
     }
 
     @Test(timeout = 30000)
