@@ -179,13 +179,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image backgroundImage;
     private static int canvasWidth;
     private static int canvasHeight;
-    private String[] helpLines;
-    private String[] soundNames;
-    private String[] helpItems;                      // 失败提示的文本行
-    private int lives;                               // 过场计时/图像横向偏移
-    private int bombs;                               // 过场文字滚动距离
-    private int cursorOffset;                        // 过场阶段（0 滚动，1 结束）
-    private int experience;                          // 过场滚动速度
+    private String[] storyLines;
+    private String[] endingLines;
+    private String[] failLines;                      // 失败提示的文本行
+    private int storyTimer;                               // 过场计时/图像横向偏移
+    private int storyScroll;                               // 过场文字滚动距离
+    private int storyPhase;                        // 过场阶段（0 滚动，1 结束）
+    private int storySpeed;                          // 过场滚动速度
     private int gameMenuIndex;
     private long animTime;                           // 波浪效果时间累计
     public static int bestScore;
@@ -1738,7 +1738,7 @@ private void renderFrame(Graphics screen)
             updateGame();
           }
           else { 
-            loadStep();
+            updateTutorial();
           }
         }
         else updateGame();
@@ -2141,13 +2141,13 @@ private void renderFrame(Graphics screen)
       
     case 12: 
 
-      helpLines = wrapText("人间界和魔界是完全互不干涉的两个世界，长久以来不断的有人类想探寻魔界，同样也有恶魔想来到人间，而我们的故事主角就是个充满冒险精神的小恶魔。", screenWidth >>1);
-      drawTransition(helpLines);
+      storyLines = wrapText("人间界和魔界是完全互不干涉的两个世界，长久以来不断的有人类想探寻魔界，同样也有恶魔想来到人间，而我们的故事主角就是个充满冒险精神的小恶魔。", screenWidth >>1);
+      drawStoryText(storyLines);
       break;            
     case 13: 
 
-      soundNames = wrapText("蕾拉的冒险并未结束，她一点点的深入魔界，前面还有更加广阔的世界等待着她去探索。。。\n未完待续", screenWidth >>1);
-      drawTransition(soundNames);
+      endingLines = wrapText("蕾拉的冒险并未结束，她一点点的深入魔界，前面还有更加广阔的世界等待着她去探索。。。\n未完待续", screenWidth >>1);
+      drawStoryText(endingLines);
       break;            
     case 14:
       drawGameMenu(gameMenuPage);
@@ -2185,14 +2185,14 @@ private void renderFrame(Graphics screen)
           inputTimer = 0;
           unloadImages(0);
           // hitCount 14 returns to state 14 with its images reloaded; any other count goes through
-          // startNewGame.
+          // returnToMainMenu.
           if (hitCount == 14)
           {
             state = 14;
             hitCount = 0;
             loadImages(1);
           }
-          else startNewGame();
+          else returnToMainMenu();
 
         }
         else if ((isKeyBitSet(32768)) || (isKeyBitSet(16416)))
@@ -2290,7 +2290,7 @@ private void renderFrame(Graphics screen)
           SoundManager.playEffect();
       }
       else if ((pressedKeys & 0x10000) != 0){
-    	  startNewGame();
+    	  returnToMainMenu();
       }
       break;
     case 103:
@@ -2415,7 +2415,7 @@ private void renderFrame(Graphics screen)
       else if (isKeyBitSet(32768))
       {
         previousState = 0;
-        startNewGame();
+        returnToMainMenu();
       }
       break;
     case 995: 
@@ -3038,9 +3038,9 @@ private void renderFrame(Graphics screen)
     // ------------------------------------------------------------------
 
     /**
-     * startNewGame：进入状态 5，加载资源并按设置播放开始音效
+     * returnToMainMenu：进入状态 5，加载资源并按设置播放开始音效
      */
-    private void startNewGame() {
+    private void returnToMainMenu() {
         menuIndex = 0;
         loadPhase = 0;
         // Images are released before image set 2 is loaded, so the old set and the new one are
@@ -3259,9 +3259,9 @@ private void renderFrame(Graphics screen)
             // 绘制失败界面
             GameData.drawObjects();
             fillScreen(9198344);
-            helpItems = wrapText("游戏失败!", screenWidth >> 1);
-            for (int idx = 0; idx < helpItems.length; idx++) {
-                String text = helpItems[idx];
+            failLines = wrapText("游戏失败!", screenWidth >> 1);
+            for (int idx = 0; idx < failLines.length; idx++) {
+                String text = failLines[idx];
                 int baseY = (screenHeight >> 3) + idx * font.getHeight();
                 int pad = 20;
                 int shadow = 16711680;
@@ -3297,58 +3297,58 @@ private void renderFrame(Graphics screen)
                 // levelGroup 1 and level 4.
                 level = (levelGroup = level / 4) << 2;
             } else {
-                startNewGame();
+                returnToMainMenu();
             }
             return;
         } else if (((pressedKeys & 32768) != 0 ? 1 : 0) != 0) {
             doorTarget = 0;
-            startNewGame();
+            returnToMainMenu();
         }
     }
 
     /**
-     * drawTransition: 过场画面，滚动显示文字并以波浪效果绘制过场图像；
-     * 状态 13 结束后开始新游戏，否则回到状态 2
+     * drawStoryText: 过场画面，滚动显示文字并以波浪效果绘制过场图像；
+     * 状态 13 结束后回到主菜单，否则回到状态 2
      */
-    private void drawTransition(String[] lines) {
+    private void drawStoryText(String[] lines) {
         graphics.setColor(0);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         fillScreen(0);
 
-        if (cursorOffset == 0) {
+        if (storyPhase == 0) {
             // 文字滚动
-            if (lives >= 60) {
+            if (storyTimer >= 60) {
                 graphics.setClip(0, 6, screenWidth, screenHeight - 60);
                 graphics.setFont(font);
                 for (int idx = 0; idx < lines.length; idx++) {
                     graphics.setColor(16777215);
-                    int y = screenHeight - 30 - bombs + idx * (lineHeight + 3);
+                    int y = screenHeight - 30 - storyScroll + idx * (lineHeight + 3);
                     drawText(lines[idx], -1, y, 16777215, 0);
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, 30);
-                bombs += experience;
+                storyScroll += storySpeed;
                 // Scrolling ends once the distance passes (lines + 1) * lineHeight + screenHeight
                 // - 160. For 10 lines at lineHeight 14 on a 320 px screen, that is 154 + 160 = 314
                 // px.
-                if (bombs > (lines.length + 1) * lineHeight + screenHeight - 160) {
-                    cursorOffset = 1;
+                if (storyScroll > (lines.length + 1) * lineHeight + screenHeight - 160) {
+                    storyPhase = 1;
                 }
             } else {
-                lives++;
+                storyTimer++;
             }
         } else {
             // 退出过场
-            lives = -2;
-            if (lives > 0) {
-                lives--;
+            storyTimer = -2;
+            if (storyTimer > 0) {
+                storyTimer--;
             } else {
-                cursorOffset = 0;
-                bombs = 0;
+                storyPhase = 0;
+                storyScroll = 0;
                 if (state == 13) {
                     state = 5;
-                    startNewGame();
+                    returnToMainMenu();
                 } else {
                     state = 2;
                     // 释放过场图像
@@ -3359,24 +3359,24 @@ private void renderFrame(Graphics screen)
 
         // 确认键跳过
         if ((pressedKeys & 65536) != 0) {
-            cursorOffset = 1;
+            storyPhase = 1;
         }
         // 按住键时加速滚动
         if ((keyBitsPrev & 2304) != 0) {
-            experience = 8;
+            storySpeed = 8;
         } else {
-            experience = 1;
+            storySpeed = 1;
         }
 
         // 绘制过场图像
         if (state != 13 && buttonImages[0] != null) {
-            graphics.drawImage(buttonImages[0], 0 - lives, 30, 20);
+            graphics.drawImage(buttonImages[0], 0 - storyTimer, 30, 20);
         }
         // 绘制逐行变形效果（波浪）
         if (buttonImages[0] != null) {
             Graphics g2 = graphics;
             Image img = buttonImages[0];
-            int drawX = 0 - lives;
+            int drawX = 0 - storyTimer;
             int wave = 140;
             GameCanvas canvas = this;
             if (360 <= img.getWidth()) {
@@ -3963,7 +3963,7 @@ private void renderFrame(Graphics screen)
      * Advances loading by one step per call, with loadPhase as the step. Nothing in this method
      * moves phase 0 or phase 7 on. Phase 8 ends loading and enters state 7.
      */
-    private void loadStep() {
+    private void updateTutorial() {
         frameDelay = 40L;
         busy = true;
         int index;

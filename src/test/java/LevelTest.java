@@ -69,7 +69,7 @@ public class LevelTest {
     /** Saves progress at level with the current stats, then picks "continue" in the main menu. */
     private static void continueAt(int level) {
         if (GameCanvas.state != 5) {
-            MEHarness.call("startNewGame");
+            MEHarness.call("returnToMainMenu");
         }
         MEHarness.waitState(5, 5000);
         GameCanvas.level = level;

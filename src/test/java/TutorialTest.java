@@ -60,13 +60,13 @@ public class TutorialTest {
 
     @Test(timeout = 30000)
     public void b_storyScrollsFasterOnDownThenSkipsToTheTutorial() {
-        MEHarness.waitUntil("the story to scroll", 10000, () -> (Integer) MEHarness.get("bombs") > 0);
-        int before = (Integer) MEHarness.get("bombs");
+        MEHarness.waitUntil("the story to scroll", 10000, () -> (Integer) MEHarness.get("storyScroll") > 0);
+        int before = (Integer) MEHarness.get("storyScroll");
         MEHarness.sleep(400);
-        int slow = (Integer) MEHarness.get("bombs") - before;
-        before = (Integer) MEHarness.get("bombs");
+        int slow = (Integer) MEHarness.get("storyScroll") - before;
+        before = (Integer) MEHarness.get("storyScroll");
         MEHarness.hold(MEHarness.DOWN, 400);
-        assertTrue((Integer) MEHarness.get("bombs") - before > 4 * slow);
+        assertTrue((Integer) MEHarness.get("storyScroll") - before > 4 * slow);
         MEHarness.tap(MEHarness.SOFT_RIGHT);
         MEHarness.waitState(7, 10000);
         assertTrue(GameCanvas.tutorialMode);
