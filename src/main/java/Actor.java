@@ -266,9 +266,9 @@ public final class Actor
 			System.out.println("Xpos = " + (this.posX >> 8) + "," + kind);
 		}
 
-		// Pairs with the trigger at line 1140. There doorTarget = params[0] + (params[1] % 10) *
-		// 100. With params[0] = 5 and params[1] = 23, doorTarget is 305, and a kind-1 state-3
-		// actor whose params[1] is 30..39 matches (305/100 == 3).
+		// Pairs with the door in update() (kind 1, state 3), which sets doorTarget = params[0] +
+		// (params[1] % 10) * 100. With params[0] = 5 and params[1] = 23, doorTarget is 305, and a
+		// kind-1 state-3 actor whose params[1] is 30..39 matches (305/100 == 3).
 		if (this.kind == 1 && this.state == 3 && GameCanvas.enteredByDoor) {
 			System.out.println(GameCanvas.doorTarget / 100 + "," + params[1] / 10);
 			if ((GameCanvas.doorTarget / 100) == (params[1] / 10)) {
@@ -292,8 +292,8 @@ public final class Actor
 					this.setFacing(true);
 				}
 
-				// params[0] == 99 removes this actor here, and line 1119/1137 also stop it from
-				// triggering.
+				// params[0] == 99 removes this actor here, and the door checks in update() also stop it
+				// from triggering.
 				if (params[0] == 99)
 					flags[3] = false;
 
@@ -305,7 +305,7 @@ public final class Actor
 				|| this.kind == 6 || this.kind == 7
 				|| this.kind == 8) {
 
-			// For level <= 20, grade = level*3 + 0..2. From level 11 upward, line 307 replaces it
+			// For level <= 20, grade = level*3 + 0..2. From level 11 upward, the rule below replaces it
 			// with level*2 + 0..2. Level 5 gives 15..17; level 14 gives 28..30. Above level 20 the
 			// first formula is skipped, so the grade is only set by the level >= 11 rule.
 			int grade = 0;
@@ -333,7 +333,7 @@ public final class Actor
 			this.stats[2] = (19 + 4 * (this.stats[0] - 1) + this.stats[0]);// 攻击
 			this.stats[3] = (8 + 2 * (this.stats[0] - 1) + this.stats[0]);// 防御
 
-			// The kind multipliers come before the final doubling of HP at line 332. A grade-15
+			// The kind multipliers come before the final doubling of HP below. A grade-15
 			// kind 7 gets 340*5 = 1700, then 3400 HP.
 			if (this.kind == 7) {
 				this.stats[1] = stats[1] * 5;
@@ -982,7 +982,7 @@ public final class Actor
 
 				}
 
-				// Standing on any type other than 0 or 3..6 starts a fall. Walking (line 932) also
+				// Standing on any type other than 0 or 3..6 starts a fall. Walking (state 1) also
 				// falls on type 0.
 				if (mySelf.collideDown != 4 && mySelf.collideDown != 3 && mySelf.collideDown != 5 && mySelf.collideDown != 6 &&mySelf.collideDown != 0) {
 
@@ -1025,8 +1025,8 @@ public final class Actor
 						GameData.advanceTurn();
 					}
 
-					// phase allows one extra swing per airborne attack chain. It returns to 0 only
-					// when the landing animation ends.
+					// phase allows one more jump in the air. It returns to 0 only when the landing
+					// animation ends.
 					mySelf.phase = 1;
 					mySelf.setState(2, 1);
 					return true;
@@ -1090,8 +1090,8 @@ public final class Actor
 				}
 				break;
 			case 6:
-				// A second jump press registers only after more than one update in the jump. It is
-				// then taken when the jump animation ends.
+				// A second attack press registers only after more than one update in the attack. It
+				// is then taken, as the follow-up attack in state 7, when the attack animation ends.
 				if (testPadA(false) && mySelf.counter > 1) {
 					mySelf.ready = true;
 					mySelf.counter = 0;
