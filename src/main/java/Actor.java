@@ -47,13 +47,13 @@ public final class Actor
 	/** 计数器（类型 2 使用） */
     private int pauseTicks;
     
-    /** 跳跃中再次按下跳跃键的标记 */
+    /** 攻击中再次按下攻击键的标记 */
     private boolean ready;
     
     /** 属性：[0]等级 [1]血量 [2]攻击 [3]防御 */
     private int[] stats;
     
-    /** 攻击阶段：0=可攻击 1=已攻击 */
+    /** 跳跃阶段：0=可二段跳 1=已二段跳 */
     private int phase;
 	
 	/** 技能可释放标志 */
@@ -888,12 +888,12 @@ public final class Actor
 					}
 
 				}
-				if (testPadD(true))
+				if (walkDown(true))
 				{
 					if (GameCanvas.tutorialMode) {
-						if (testPadC(false) && GameCanvas.cursor == 0)
+						if (leftDown(false) && GameCanvas.cursor == 0)
 							walkedLeft = true;
-						else if (testPadE(false) && GameCanvas.cursor == 0)
+						else if (rightDown(false) && GameCanvas.cursor == 0)
 							walkedRight = true;
 
 						else if (GameCanvas.cursor == 6) {
@@ -918,24 +918,24 @@ public final class Actor
 						break;
 					}
 				}
-				if (testPadD(false))
+				if (walkDown(false))
 				{
-					if (GameCanvas.tutorialMode && (!testPadC(false) || GameCanvas.cursor != 0)
-							&& (!testPadE(false) || GameCanvas.cursor != 0) && GameCanvas.cursor == 6) {
+					if (GameCanvas.tutorialMode && (!leftDown(false) || GameCanvas.cursor != 0)
+							&& (!rightDown(false) || GameCanvas.cursor != 0) && GameCanvas.cursor == 6) {
 						return true;
 					}
 
-					mySelf.setFacing(testPadC(true));
+					mySelf.setFacing(leftDown(true));
 					mySelf.setState(mySelf.state, 1);
 					mySelf.hitCount=0;
 					break;
 				}
-				if (testPadA(false) && mySelf.collideDown != -1&&GameCanvas.state != 94) {// 跳跃
+				if (attackPressed(false) && mySelf.collideDown != -1&&GameCanvas.state != 94) {// 攻击
 					if (GameCanvas.tutorialMode && GameCanvas.cursor == 6) {
 						return true;
 					}
-					mySelf.setState(6, 1);// 跳跃
-				} else if (testPadB(true)) {
+					mySelf.setState(6, 1);// 攻击
+				} else if (jumpPressed(true)) {
 					if (GameCanvas.tutorialMode) {
 						if (GameCanvas.cursor == 2) {
 							jumpedInTutorial = true;
@@ -991,7 +991,7 @@ public final class Actor
 				break;
 			case 1:
 				
-				if (testPadD(true))
+				if (walkDown(true))
 				{
 					mySelf.hitCount++;
 					if (GameCanvas.tutorialMode && GameCanvas.cursor == 5 && GameData.actors[0].posX > 560 << 8
@@ -1018,7 +1018,7 @@ public final class Actor
 
 				break;
 			case 2:
-				if (testPadB(true) && mySelf.phase == 0) {
+				if (jumpPressed(true) && mySelf.phase == 0) {
 
 					if (GameCanvas.cursor == 4) {
 						GameCanvas.cursor++;
@@ -1040,7 +1040,7 @@ public final class Actor
 
 			case 3:
 
-				if (testPadB(true) && mySelf.phase == 0) {
+				if (jumpPressed(true) && mySelf.phase == 0) {
 					if (GameCanvas.cursor == 4) {
 						GameCanvas.cursor++;
 						GameData.advanceTurn();
@@ -1055,7 +1055,7 @@ public final class Actor
 				break;
 
 			case 4:
-				if (testPadB(true) && mySelf.phase == 0) {
+				if (jumpPressed(true) && mySelf.phase == 0) {
 					if (GameCanvas.cursor == 4) {
 						GameCanvas.cursor++;
 						GameData.advanceTurn();
@@ -1092,7 +1092,7 @@ public final class Actor
 			case 6:
 				// A second attack press registers only after more than one update in the attack. It
 				// is then taken, as the follow-up attack in state 7, when the attack animation ends.
-				if (testPadA(false) && mySelf.counter > 1) {
+				if (attackPressed(false) && mySelf.counter > 1) {
 					mySelf.ready = true;
 					mySelf.counter = 0;
 				}
@@ -1376,8 +1376,8 @@ public final class Actor
 		return true;
 	}
 
-	// 跳跃键
-	private static boolean testPadA(boolean only) {
+	// 攻击键
+	private static boolean attackPressed(boolean only) {
 
 		if (!GameCanvas.dialogOpen && !GameCanvas.leavingLevel) {
 			int p_flags;
@@ -1389,8 +1389,8 @@ public final class Actor
 		return false;
 	}
 
-	// 攻击键
-	private static boolean testPadB(boolean only) {
+	// 跳跃键
+	private static boolean jumpPressed(boolean only) {
 
 		if (GameCanvas.dialogOpen)
 			return false;
@@ -1404,11 +1404,11 @@ public final class Actor
 	}
 
 	// 左键
-	private static boolean testPadC(boolean only) {
+	private static boolean leftDown(boolean only) {
 
 		if (!GameCanvas.dialogOpen && !GameCanvas.leavingLevel) {
 			int p_flags;
-			// only picks pressedKeys here. testPadD uses the reverse choice.
+			// only picks pressedKeys here. walkDown uses the reverse choice.
 			if (((p_flags = only ? GameCanvas.pressedKeys : GameCanvas.keyBitsPrev) & 0x1010) != 0) {
 				return true;
 			}
@@ -1418,7 +1418,7 @@ public final class Actor
 	}
 
 	// 方向键（左/右）
-	private static boolean testPadD(boolean only) {
+	private static boolean walkDown(boolean only) {
 
 		if (!GameCanvas.dialogOpen && !GameCanvas.leavingLevel) 
 		{
@@ -1432,7 +1432,7 @@ public final class Actor
 	}
 
 	// 右键
-	private static boolean testPadE(boolean only) {
+	private static boolean rightDown(boolean only) {
 
 		if (!GameCanvas.dialogOpen && !GameCanvas.leavingLevel) {
 			int p_flags;
