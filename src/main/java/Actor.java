@@ -115,7 +115,6 @@ public final class Actor
 	
 	public Actor()
 	{
-		byte[] array4 = {10, 10, 6, 1};
 		stats = new int[4];
 		phase = 0;
 		waitTimer = 0;
@@ -1380,8 +1379,7 @@ public final class Actor
 	private static boolean attackPressed(boolean only) {
 
 		if (!GameCanvas.dialogOpen && !GameCanvas.leavingLevel) {
-			int p_flags;
-			if (((p_flags = GameCanvas.pressedKeys) & 0x4020) != 0) {
+			if ((GameCanvas.pressedKeys & 0x4020) != 0) {
 				return true;
 			}
 			return false;
@@ -1395,9 +1393,8 @@ public final class Actor
 		if (GameCanvas.dialogOpen)
 			return false;
 
-		int p_flags;
 		// Unlike the other pad tests, this one still reads input while the level is being left.
-		if (((p_flags = GameCanvas.pressedKeys) & 0x404) != 0) {
+		if ((GameCanvas.pressedKeys & 0x404) != 0) {
 			return true;
 		}
 		return false;
@@ -1407,9 +1404,8 @@ public final class Actor
 	private static boolean leftDown(boolean only) {
 
 		if (!GameCanvas.dialogOpen && !GameCanvas.leavingLevel) {
-			int p_flags;
 			// only picks pressedKeys here. walkDown uses the reverse choice.
-			if (((p_flags = only ? GameCanvas.pressedKeys : GameCanvas.keyBitsPrev) & 0x1010) != 0) {
+			if (((only ? GameCanvas.pressedKeys : GameCanvas.keyBitsPrev) & 0x1010) != 0) {
 				return true;
 			}
 			return false;
@@ -1422,8 +1418,7 @@ public final class Actor
 
 		if (!GameCanvas.dialogOpen && !GameCanvas.leavingLevel) 
 		{
-			int p_flags;
-			if (((p_flags = only ? GameCanvas.keyBitsPrev : GameCanvas.pressedKeys) & 0x3050) != 0) {
+			if (((only ? GameCanvas.keyBitsPrev : GameCanvas.pressedKeys) & 0x3050) != 0) {
 				return true;
 			}
 			return false;
@@ -1435,8 +1430,7 @@ public final class Actor
 	private static boolean rightDown(boolean only) {
 
 		if (!GameCanvas.dialogOpen && !GameCanvas.leavingLevel) {
-			int p_flags;
-			if (((p_flags = GameCanvas.keyBitsPrev) & 0x2040) != 0) {
+			if ((GameCanvas.keyBitsPrev & 0x2040) != 0) {
 				return true;
 			}
 			return false;

@@ -681,7 +681,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        Object nullObj = null;
         int portrait = 0;
 
         String speaker;
@@ -714,7 +713,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        int startY = 0;
         int charCount = speaker.length(); // 取出字符总数量
 
         graphics.setColor(0xFFFFFF);
@@ -1068,8 +1066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 7 && !dialogOpen) {
             frameCounter2 = -1;
             state = 9;
-            int keepFrames = 2;
-            keyLockTimer = keepFrames;
+            keyLockTimer = 2;
             keyBitsPrev = 0;
             pressedKeys = 0;
             heldKeys = 0;
@@ -1078,8 +1075,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void flushFrame() {
-        ((Canvas) instance).repaint();
-        ((Canvas) instance).serviceRepaints();
+        instance.repaint();
+        instance.serviceRepaints();
     }
 
     /**
@@ -1179,8 +1176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((result = bytes[offset++]) < 0) {
             result += 256;
         }
-        int shifted;
-        result = (shifted = result << 8) + bytes[offset];
+        result = (result << 8) + bytes[offset];
         if (bytes[offset] < 0) {
             result += 256;
         }
@@ -1240,9 +1236,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animationData2.frameRects = new byte[count << 3];
                 animationData2.frameData = new byte[count][];
                 for (int j = 0; j < count; j++) {
-                    byte tmp = 0;
                     // This per-frame byte is read only to advance the stream.
-                    tmp = (byte) readByteValue(inputStream);
+                    readByteValue(inputStream);
                     int cnt = 0;
                     cnt = readByteValue(inputStream);
                     p2 += 2;
@@ -3209,7 +3204,6 @@ private void renderFrame(Graphics screen)
      * 返回 false 表示没有记录或读取失败
      */
     private static boolean loadProgress() {
-        Object temp = null;
         RecordStore rs = null;
         try {
             // The store is not created here. If it does not exist, opening throws and the method
@@ -3378,16 +3372,11 @@ private void renderFrame(Graphics screen)
             Image img = buttonImages[0];
             int drawX = 0 - storyTimer;
             int wave = 140;
-            GameCanvas canvas = this;
-            if (360 <= img.getWidth()) {
-                img.getHeight();
-            }
-
-            canvas.animTime += 1L;
+            animTime += 1L;
             for (int line = 0; line < 20; line++) {
                 // Each of the 20 one-pixel rows from y 140 is offset by a sine of its row number
                 // plus animTime. animTime rises by one radian of phase per frame.
-                int shift = (int) (2 * (line + 20) * Math.sin((double) 2 * (20 - line) / (line + 1) + canvas.animTime) / 20);
+                int shift = (int) (2 * (line + 20) * Math.sin((double) 2 * (20 - line) / (line + 1) + animTime) / 20);
                 // The shift is clamped so the source row, 110 + line + shift, stays inside image
                 // rows 110 to 129.
                 if (line + shift < 0) shift = -line;
