@@ -165,8 +165,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image[] backgroundLayers;         // HUD 背景与进度条图像
     private static Image[] buttonImages2;            // 底部按钮图像
     public static boolean leavingLevel;
-    private static int tileSrcX;                       // 当前图块在图集中的源 X
-    private static int tileSrcY;                    // 当前图块在图集中的源 Y
+    private static int tileSrcX;                     // 当前图块在图集中的源 X
+    private static int tileSrcY;                     // 当前图块在图集中的源 Y
     private int[] itemPositions;
     private int itemCount;
     private int[] enemyX;
@@ -182,9 +182,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String[] storyLines;
     private String[] endingLines;
     private String[] failLines;                      // 失败提示的文本行
-    private int storyTimer;                               // 过场计时/图像横向偏移
-    private int storyScroll;                               // 过场文字滚动距离
-    private int storyPhase;                        // 过场阶段（0 滚动，1 结束）
+    private int storyTimer;                          // 过场计时/图像横向偏移
+    private int storyScroll;                         // 过场文字滚动距离
+    private int storyPhase;                          // 过场阶段（0 滚动，1 结束）
     private int storySpeed;                          // 过场滚动速度
     private int gameMenuIndex;
     private long animTime;                           // 波浪效果时间累计
@@ -1703,7 +1703,7 @@ private void renderFrame(Graphics screen)
         if (tutorialMode)
         {
           // The tutorial ends when cursor reaches 8. The level is rounded down to the start of its
-          // group of four (level 6 gives option 1 and level 4), and the play area bounds are
+          // group of four (level 6 gives group 1 and level 4), and the play area bounds are
           // chosen per group.
           if (cursor == 8)
           {
@@ -2214,7 +2214,7 @@ private void renderFrame(Graphics screen)
               bounds[2] = 383;
               break;
           }
-          // Each choice starts at the first level of its group of four: option 2 gives level 8.
+          // Each choice starts at the first level of its group of four: group 2 gives level 8.
           level = levelGroup << 2;         
         }
         break;
