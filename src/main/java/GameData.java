@@ -20,7 +20,7 @@ public final class GameData {
     private static byte[] script;
     private static int scriptLength;
     /** True while the camera is held where it is instead of following the player. */
-    private static boolean active;
+    private static boolean cameraHeld;
 
     public GameData() {
         actors = new Actor[SLOTS];
@@ -39,7 +39,7 @@ public final class GameData {
     }
 
     public static void setActive(boolean held) {
-        active = held;
+        cameraHeld = held;
     }
 
     /**
@@ -64,7 +64,7 @@ public final class GameData {
      * Lets the camera follow the player again, over the whole width of the map.
      */
     public static void reset() {
-        active = false;
+        cameraHeld = false;
         cameraMinX = 0;
         cameraMaxX = Math.max(0, GameCanvas.mapColumns[0] * GameCanvas.tileWidth - GameCanvas.screenWidth);
     }
@@ -81,7 +81,7 @@ public final class GameData {
         }
         cameraMinX = cameraX;
         cameraMaxX = cameraX;
-        active = true;
+        cameraHeld = true;
     }
 
     /**
@@ -98,7 +98,7 @@ public final class GameData {
         for (int i = 0; i < SLOTS; i++) {
             actors[i].update();
         }
-        if (!active) {
+        if (!cameraHeld) {
             cameraX = Math.min(Math.max((actors[0].posX >> 8) - (GameCanvas.screenWidth >> 1), cameraMinX), cameraMaxX);
             int bottom = GameCanvas.mapRows[0] * GameCanvas.tileHeight - GameCanvas.screenHeight;
             cameraY = Math.min(Math.max((actors[0].posY >> 8) - (GameCanvas.screenHeight >> 1), 0), Math.max(bottom, 0));
