@@ -638,9 +638,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         }
-        // The screen is split into 16×16 cells. Each cell gets a square coverSize wide, centred by (16
-        // - coverSize) / 2, e.g. coverSize 8 draws an 8×8 square at offset 4. Rising coverSize closes the screen
-        // and falling coverSize opens it.
+        // The screen is split into 16×16 cells. Each cell gets a square coverSize wide, centred by
+        // (16 - coverSize) / 2, e.g. coverSize 8 draws an 8×8 square at offset 4. Rising coverSize
+        // closes the screen and falling coverSize opens it.
         for (int col = 0; col < cols; col++) {
             for (int row = 0; row < screenHeight / 16 + 1; row++) {
                 graphics.fillRect((col << 4) + (16 - coverSize) / 2, (row << 4) + (16 - coverSize) / 2, coverSize, coverSize);
